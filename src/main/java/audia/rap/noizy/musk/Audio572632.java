@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +93,7 @@ public class Audio572632 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	int trackInfoScrollY; // scroll position of scrollview in track info dialog
 	boolean showingTrackInfo; // true if showing track info dialog
 	String trackTitle;
@@ -338,7 +339,7 @@ public class Audio572632 extends AndromoActivity
 		
 		// soundType doubles as the permission request code, so onRequestPermissionsResult maps
 		// codes 1, 2 and 3 back to ringtone, notification and alarm.
-		int permission = android.support.v4.content.a_2.checkSelfPermission(Audio572632.this,
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(Audio572632.this,
 		        Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Without storage permission the method returns here. The saved pending fields let
 		// onRequestPermissionsResult or the dialog listeners finish or clear the request.
@@ -512,12 +513,12 @@ public class Audio572632 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -911,7 +912,7 @@ public class Audio572632 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -921,7 +922,7 @@ public class Audio572632 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared either way so a deferred start cannot fire after a stop.
 		startProgressWhenReady = false;
@@ -1700,7 +1701,7 @@ public class Audio572632 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio572632_activity_title);
 		
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1811,21 +1812,21 @@ public class Audio572632 extends AndromoActivity
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				retValue = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				retValue = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			    break;
 			}
 			case 3: {
@@ -2401,7 +2402,7 @@ public class Audio572632 extends AndromoActivity
 			audioServiceFilter.addAction("audia.rap.noizy.musk.broadcast.ERROR");
 			audioServiceFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) localBroadcastManager.a(audioServiceReceiver, audioServiceFilter);
+			if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 		
 		// register ringtone receiver for results of SetRingtoneService
@@ -2411,7 +2412,7 @@ public class Audio572632 extends AndromoActivity
 			ringtoneFilter.addAction("audia.rap.noizy.musk.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) localBroadcastManager.a(ringtoneReceiver, ringtoneFilter);
+			if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		
 		// register playlist manager for future updates
@@ -2424,7 +2425,7 @@ public class Audio572632 extends AndromoActivity
 			updateFilter.addAction("audia.rap.noizy.musk.Audio572632.PlaylistManager.broadcast.ERROR");
 			updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) localBroadcastManager.a(playlistReceiver, updateFilter);
+			if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, updateFilter);
 		}
 	}
 
@@ -2451,15 +2452,15 @@ public class Audio572632 extends AndromoActivity
 		
 		// unregister broadcast receivers
 		if (audioServiceReceiver != null) {
-			localBroadcastManager.a(audioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.a(ringtoneReceiver);
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			localBroadcastManager.a(playlistReceiver);
+			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 

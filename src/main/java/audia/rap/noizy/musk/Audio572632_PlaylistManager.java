@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio572632_PlaylistManager extends IntentService {
 	
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Static, so the playlist is shared by every instance and outlives this service for as long as
      * the process lives.
@@ -155,7 +156,7 @@ public class Audio572632_PlaylistManager extends IntentService {
                 intentSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                 intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 intentSaved.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intentSaved);
+                localBroadcastManager.sendBroadcast(intentSaved);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -192,7 +193,7 @@ public class Audio572632_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentResult.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intentResult);
+        localBroadcastManager.sendBroadcast(intentResult);
         return;
     }
 
@@ -224,7 +225,7 @@ public class Audio572632_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Every broadcast goes through this field, so none can be sent before onCreate.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -277,14 +278,14 @@ public class Audio572632_PlaylistManager extends IntentService {
                             currentPlaylist = retrievedPlaylist;
                             intentResult.putExtra(EXTRA_FILENAME, filename);
                             intentResult.putExtra(EXTRA_PLAYLIST_ID, retrievedPlaylist.id);
-                            localBroadcastManager.a(intentResult);
+                            localBroadcastManager.sendBroadcast(intentResult);
                         } else {
                             final Intent intentResult = new Intent();
                             intentResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentResult.addCategory(Intent.CATEGORY_DEFAULT);
                             intentResult.putExtra(Audio572632_PlaylistManager.EXTRA_STATUS, status.name());
                             intentResult.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(intentResult);
+                            localBroadcastManager.sendBroadcast(intentResult);
                         }
                     }
                 }
@@ -363,7 +364,7 @@ public class Audio572632_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         intentResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(intentResult);
+                        localBroadcastManager.sendBroadcast(intentResult);
                     }
                     if (saveAfterExpanding) {
                         // The EXPANDED broadcast has already gone out, so a failed save shows up
