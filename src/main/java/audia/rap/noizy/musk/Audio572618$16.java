@@ -1,6 +1,6 @@
 package audia.rap.noizy.musk;
 
-final class Audio572618$16 implements HttpMetadataTask.ShoutcastInfoListener
+final class Audio572618$16 implements ShoutCastListener
 {
   final Audio572618 outerThis;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio572618$16 implements HttpMetadataTask.ShoutcastInfoListener
   }
 
   @Override
-  public final void onShoutcastError(final String html, int errorCode)
+  public final void onError(final String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML; all other errors are ignored.
     if ((errorCode != -3) && (errorCode != -1))
@@ -22,7 +22,7 @@ final class Audio572618$16 implements HttpMetadataTask.ShoutcastInfoListener
   }
 
   @Override
-  public final void onShoutcastMetadata(final ShoutcastMetadata smd)
+  public final void onMetadataReceived(final ShoutcastMetadata smd)
   {
     // Track info for a stream is shown for the item this listener was created with.
     outerThis.showTrackInfo(item, smd);

@@ -1,6 +1,6 @@
 package audia.rap.noizy.musk;
 
-final class Audio572618$17 implements TrackInfoCallback
+final class Audio572618$17 implements AssetRetrievalListener
 {
   final Audio572618 outerThis;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio572618$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo ti)
+  public final void onTrackInfoReceived(final TrackInfo ti)
   {
     // Dialog 3 is removed and the wait dialog dismissed before dialog 2 is shown.
     outerThis.removeDialog(3);

@@ -189,7 +189,7 @@ public class Audio572618 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getActionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Measured against the activity's old list, before it is replaced below. A service
                 // without a list counts as playing this one; a missing service counts as not
                 // playing it.
@@ -209,7 +209,7 @@ public class Audio572618 extends AndromoActivity
 
                 // The manager hands its result back through a static current playlist rather than
                 // the intent. Null means nothing usable arrived, and the view is left as it was.
-                Playlist newPlaylist = Audio572618_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -242,12 +242,12 @@ public class Audio572618 extends AndromoActivity
                     }
                 }
             }
-            else if ("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // A failed load falls back to rebuilding the playlist from the bundled resource
                 // arrays.
                 expandPlaylist();
             }
-            else if ("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ((getActionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // Same steps as PLAYLIST_LOADED, except nothing is saved here. expandPlaylist
                 // already asks the manager to save after expanding.
                 boolean wasPlayingPlaylist = false;
@@ -262,7 +262,7 @@ public class Audio572618 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio572618_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -284,10 +284,10 @@ public class Audio572618 extends AndromoActivity
                 // when an expand finishes.
                 stopRefreshAnimation();
             }
-            else if ("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ((getActionPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
                 // nothing to do for this broadcast
             }
-            else if ("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ((getActionPrefix() + "broadcast.ERROR").equals(action)) {
                 String statusType = intent.getStringExtra(
                         "audia.rap.noizy.musk.PlaylistManager.extra.STATUS");
                 if (statusType != null) {
@@ -629,14 +629,30 @@ public class Audio572618 extends AndromoActivity
     volatile String lastBadHtml;
 
     private View trackInfoView;
+
+    /**
+     * Ends the wait for track info: the task and its pending item are dropped, so a restart does
+     * not fetch again. The caller removes the progress dialog.
+     */
+    void dismissWaitDialog() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly filled info dialog starts at the top of its text.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from metadata task callbacks. It clears the task and pending item at once so a
      * restart does not fetch again, and posts the dialog work to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 
-        metadataTask = null;
-        pendingTrackItem = null;
+        dismissWaitDialog();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -744,7 +760,7 @@ public class Audio572618 extends AndromoActivity
                             continue;
                         String uriString = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isTracked(uriString)) {
 
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uriString);
@@ -772,7 +788,7 @@ public class Audio572618 extends AndromoActivity
                             // live streams are queued with the service again.
                             if (autoDownloadAllTracks && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (status == CacheItem.CacheStatus.PLAYING
@@ -819,7 +835,7 @@ public class Audio572618 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uriString = item.uri;
-                        if (activity.audioCacheService.contains(uriString)) {
+                        if (activity.audioCacheService.isTracked(uriString)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uriString);
                             // Same download checks as above, without touching play status.
@@ -874,17 +890,17 @@ public class Audio572618 extends AndromoActivity
 
     /**
      * False without a cache service or with a null or empty file name. Otherwise the file is
-     * looked up under the service's path.
+     * looked up at that path, the cache entry's fileName.
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
      * lastBadHtml starts out null, so any non-null uri counts as new until it is set.
      */
-    private boolean hasNewHtml(String uriString) {
+    boolean hasNewHtml(String uriString) {
 
         // a new html file is present if the given url is non-null and doesn't
         // match the last bad html file found
@@ -1133,14 +1149,14 @@ public class Audio572618 extends AndromoActivity
                             resultIntent.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_ID", activityPlaylist.id);
                         }
 
-                        String prefix = Audio572618_PlaylistManager.getActionPrefix();
+                        String prefix = getActionPrefix();
                         resultIntent.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if (trackTitle != null && !trackTitle.isEmpty())
                             resultIntent.putExtra("audia.rap.noizy.musk.extra.TITLE", trackTitle);
                         // intent to load the activity playlist when the download completes
                         Intent loadPlaylistIntent =
-                                Audio572618_PlaylistManager.createLoadIntent(this,
-                                        PLAYLIST_FILENAME);
+                                createLoadIntent(
+                                        playlistFilename);
                         // Each PendingIntent gets its own generated request code, so
                         // PendingIntent.getService does not return an earlier matching one.
                         resultIntent.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_LOAD_INTENT",
@@ -1156,7 +1172,7 @@ public class Audio572618 extends AndromoActivity
                             // Without a bound cache service, the same request goes to
                             // AudioCacheService as a DOWNLOAD intent with auto-play on.
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemData.uri,
+                                audioCacheService.startDownload(itemData.uri,
                                         false, true, pendingResult);
                             }
                             else {
@@ -1220,7 +1236,7 @@ public class Audio572618 extends AndromoActivity
                     AudioItem itemData = playlist.getItem(trackIndex);
                     if (itemData != null && itemData.isDownloadable() && !itemData.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(itemData.uri);
+                            audioCacheService.download(itemData.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1252,11 +1268,11 @@ public class Audio572618 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1272,7 +1288,7 @@ public class Audio572618 extends AndromoActivity
                     AudioItem itemData = playlist.getItem(trackIndex);
                     if (itemData != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(itemData.uri);
+                            audioCacheService.deleteCachedFile(itemData.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1400,7 +1416,53 @@ public class Audio572618 extends AndromoActivity
      * Load, save and expand all use this one file name, so they all work on the same stored
      * playlist.
      */
-    private static final String PLAYLIST_FILENAME = "Audio572618_playlist.json";
+    String playlistFilename = "Audio572618_playlist.json";
+
+    // The rest of what makes the playlist this screen's own: its title, resource arrays and name,
+    // and its playlist manager. Audio572629, the same screen under another name, sets these fields
+    // in its constructor and overrides these methods with its own manager's.
+    int titleResId = R.string.Audio572618_activity_title;
+    int filesResId = R.array.Audio572618_track_files;
+    int titlesResId = R.array.Audio572618_track_titles;
+    int descriptionsResId = R.array.Audio572618_track_descriptions;
+    int typesResId = R.array.Audio572618_track_types;
+    String playlistName = "Audio572618/playlist_1012497_794668_572618";
+
+    Class<?> getPlaylistManagerClass() {
+        return Audio572618_PlaylistManager.class;
+    }
+
+    String getActionPrefix() {
+        return Audio572618_PlaylistManager.getActionPrefix();
+    }
+
+    Playlist getCurrentPlaylist() {
+        return Audio572618_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio572618_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    PlaylistStatus readStatus() {
+        return Audio572618_PlaylistManager.readStatus(this);
+    }
+
+    boolean isLoadingOrExpanding() {
+        return Audio572618_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    boolean isExpanding() {
+        return Audio572618_PlaylistManager.isExpanding(this);
+    }
+
+    boolean isSavingOrExpanding() {
+        return Audio572618_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    Intent createLoadIntent(String filename) {
+        return Audio572618_PlaylistManager.createLoadIntent(this, filename);
+    }
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1416,7 +1478,7 @@ public class Audio572618 extends AndromoActivity
     private String statusText;
     private int rotation = -1;
     private boolean blinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private Toast toast = null;
 
@@ -1430,7 +1492,7 @@ public class Audio572618 extends AndromoActivity
     private boolean bindRequested = false;
     private boolean serviceBound = false;
     private AudioService audioService;
-    private Playlist playlist;
+    Playlist playlist;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -1469,7 +1531,7 @@ public class Audio572618 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio572618_activity_title);
+        return getString(titleResId);
     }
 
     @Override
@@ -1559,12 +1621,10 @@ public class Audio572618 extends AndromoActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-            case MENU_TRACKINFO_DIALOG:
+    /**
+     * Fills the info dialog's views from the trackInfo fields while the dialog is being shown.
+     */
+    void fillTrackInfoFields() {
                 // Each section shows its heading, line and text only for a non-empty value;
                 // otherwise all three are hidden.
                 if (showingTrackInfo) {
@@ -1739,6 +1799,15 @@ public class Audio572618 extends AndromoActivity
                         }
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+            case MENU_TRACKINFO_DIALOG:
+                fillTrackInfoFields();
                 break;
             case MENU_GETTING_INFO_DIALOG:
                 // start the task that gathers the track info
@@ -1750,12 +1819,7 @@ public class Audio572618 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutCastListener queryListener = new ShoutCastListener() {
-                                @Override
-                                public void onMetadataReceived(ShoutcastMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            ShoutCastListener queryListener = new Audio572618$16(this, item);
 
                             HttpMetadataTask httpMetadataTask = new HttpMetadataTask(queryListener);
                             metadataTask = httpMetadataTask;
@@ -1770,12 +1834,11 @@ public class Audio572618 extends AndromoActivity
                     pendingTrackItem = item;
                     AssetRetrievalListener infoListener = new AssetRetrievalListener() {
                         @Override
-                        public void onTrackInfoReceived(final String title, final String artist,
-                                                        final String album, final String year) {
+                        public void onTrackInfoReceived(final TrackInfo info) {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // The handler was created with the activity on the main thread, so
                             // posting moves the dialog work there.
-                            metadataTask = null;
-                            pendingTrackItem = null;
+                            dismissWaitDialog();
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -1814,8 +1877,7 @@ public class Audio572618 extends AndromoActivity
                             assetMetadataTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            metadataTask = null;
-                            pendingTrackItem = null;
+                            dismissWaitDialog();
                             // The dialog removal is posted, so it runs after this prepare call
                             // returns.
                             if (handler != null) {
@@ -1856,10 +1918,10 @@ public class Audio572618 extends AndromoActivity
      * because the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("audia.rap.noizy.musk.Audio572618.PlaylistManager.action.SAVE", null, this,
-                Audio572618_PlaylistManager.class);
-        intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio572618_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(getActionPrefix() + "action.SAVE", null, this,
+                getPlaylistManagerClass());
+        intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME", playlistFilename);
+        setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1940,7 +2002,7 @@ public class Audio572618 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio572618_activity_title);
+        setToolbarTitle(titleResId);
 
         // setInflatedId(-1), which is View.NO_ID, leaves the inflated controls with their own
         // layout id. If inflation yields nothing, the stub is hidden.
@@ -2034,10 +2096,10 @@ public class Audio572618 extends AndromoActivity
 
         // Skipped while the manager is already loading or expanding; its broadcast will deliver
         // the list.
-        if (!Audio572618_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!isLoadingOrExpanding()) {
             playlistExpandable =
                     Playlist.isExpandable(this,
-                            R.array.Audio572618_track_types, R.array.Audio572618_track_files);
+                            typesResId, filesResId);
             if (playlistExpandable) {
                 // load the full playlist, which will refresh the playlist view
                 needRefresh = true;
@@ -2050,12 +2112,12 @@ public class Audio572618 extends AndromoActivity
                 // create playlist for embedded items and load into ui
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist.
-                expander.name = "Audio572618/playlist_1012497_794668_572618";
+                expander.name = playlistName;
                 expander = expander.fromResources(this,
-                    R.array.Audio572618_track_files,
-                    R.array.Audio572618_track_titles,
-                    R.array.Audio572618_track_descriptions,
-                    R.array.Audio572618_track_types);
+                    filesResId,
+                    titlesResId,
+                    descriptionsResId,
+                    typesResId);
                 expander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2069,10 +2131,10 @@ public class Audio572618 extends AndromoActivity
             // Only a fresh start recomputes these values; a restart keeps the saved ones.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        R.array.Audio572618_track_types, R.array.Audio572618_track_files);
+                        typesResId, filesResId);
                 needRefresh = playlistExpandable;
             }
-            if (Audio572618_PlaylistManager.isExpanding(this)) {
+            if (isExpanding()) {
                 startRefreshAnimation();
             }
         }
@@ -2405,11 +2467,11 @@ public class Audio572618 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("audia.rap.noizy.musk.Audio572618.PlaylistManager.broadcast.ERROR");
+                    getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction(getActionPrefix() + "broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2427,7 +2489,7 @@ public class Audio572618 extends AndromoActivity
 
         // persist current playlist if playlist is savable
         if (playlistExpandable &&
-                !Audio572618_PlaylistManager.isSavingOrExpanding(this)) {
+                !isSavingOrExpanding()) {
             // Saved only for expandable playlists, and not while the manager is saving or
             // expanding.
             savePlaylist();
@@ -2489,7 +2551,7 @@ public class Audio572618 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.resetAdState();
 
-            PlaylistStatus playlistStatus = Audio572618_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = readStatus();
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2855,9 +2917,9 @@ public class Audio572618 extends AndromoActivity
      * 0.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("audia.rap.noizy.musk.Audio572618.PlaylistManager.action.LOAD", null, this,
-                Audio572618_PlaylistManager.class);
-        intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, this,
+                getPlaylistManagerClass());
+        intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME", playlistFilename);
         intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -2869,12 +2931,12 @@ public class Audio572618 extends AndromoActivity
      */
     private void expandPlaylist() {
 
-        Intent intent = new Intent("audia.rap.noizy.musk.Audio572618.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent(getActionPrefix() + "action.EXPAND", null,
                 getApplicationContext(),
-                Audio572618_PlaylistManager.class);
+                getPlaylistManagerClass());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio572618/playlist_1012497_794668_572618";
+        expander.name = playlistName;
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 
         // use the modes used by the activity and audio service
@@ -2885,17 +2947,17 @@ public class Audio572618 extends AndromoActivity
 
         // Set before startService, because the manager picks up the list built here from this
         // static slot.
-        Audio572618_PlaylistManager.setCurrentPlaylist(expander.build());
+        setCurrentPlaylist(expander.build());
 
         intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audio572618_track_files);
+                filesResId);
         intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audio572618_track_titles);
+                titlesResId);
         intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audio572618_track_descriptions);
+                descriptionsResId);
         intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audio572618_track_types);
-        intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                typesResId);
+        intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME", playlistFilename);
         intent.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);

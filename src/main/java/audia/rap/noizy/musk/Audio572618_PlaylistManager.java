@@ -161,6 +161,7 @@ public class Audio572618_PlaylistManager extends IntentService {
                 } else if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -174,6 +175,7 @@ public class Audio572618_PlaylistManager extends IntentService {
                             expander.author = toExpand.author;
                             expander.genre = toExpand.genre;
                             expander.artwork = toExpand.artwork;
+                            expander.ownerClass = toExpand.ownerClass;
                             expanded = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }

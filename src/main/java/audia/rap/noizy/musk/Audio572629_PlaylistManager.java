@@ -124,7 +124,7 @@ public class Audio572629_PlaylistManager extends IntentService {
     						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     						loadedPlaylist = playlist;
     						broadcast.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME", filename);
-    						broadcast.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+    						broadcast.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     						broadcastManager.sendBroadcast(broadcast);
             			}
             		} else {
@@ -149,7 +149,7 @@ public class Audio572629_PlaylistManager extends IntentService {
             	Playlist preExpansionPlaylist = loadedPlaylist;
             	if (preExpansionPlaylist != null) {
             		Playlist playlist = null;
-            		String preExpansionPlaylistId = preExpansionPlaylist.playlistId;
+            		String preExpansionPlaylistId = preExpansionPlaylist.id;
             		
             		// Each id must name a string-array resource; Resources.getStringArray throws
             		// for the default 0.
@@ -165,13 +165,14 @@ public class Audio572629_PlaylistManager extends IntentService {
             		
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, preExpansionPlaylist.playlistId);
+            			broadcastError(null, preExpansionPlaylist.id);
+            			return;
             		} else if (preExpansionPlaylist != null) {
-            			Playlist.PlaylistBuilder builder = null;
+            			Playlist.PlaylistExpander builder = null;
             			
             			Resources resources = getResources();
             			if (resources != null) {
-            				expander = new Playlist.PlaylistExpander(preExpansionPlaylist.playlistId, preExpansionPlaylist.path);
+            				expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.name);
             				if (expander != null) {
             					String[] files = resources.getStringArray(filesId);
             					String[] titles = resources.getStringArray(titlesId);
@@ -181,7 +182,8 @@ public class Audio572629_PlaylistManager extends IntentService {
     							expander.files = preExpansionPlaylist.files;
     							expander.descriptions = preExpansionPlaylist.descriptions;
     							expander.types = preExpansionPlaylist.types;
-            					builder = expander.expand(files, titles, descriptions, types);
+    							expander.ownerClass = preExpansionPlaylist.ownerClass;
+            					builder = expander.addTracks(files, titles, descriptions, types);
 	    						playlist = builder.build();
             				}
             			}
@@ -200,7 +202,7 @@ public class Audio572629_PlaylistManager extends IntentService {
             				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
     						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     						loadedPlaylist = playlist;
-    						broadcast.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+    						broadcast.putExtra("audia.rap.noizy.musk.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     						broadcastManager.sendBroadcast(broadcast);
             			}
             			
@@ -237,7 +239,7 @@ public class Audio572629_PlaylistManager extends IntentService {
     		}
     	}
     	
-    	boolean expanderIsActive = expander != null && (expander.isActive() || expander.isFinished());
+    	boolean expanderIsActive = expander != null && (expander.isStarted() || expander.isRunning());
     	if (expanderIsActive) {
     		expander.cancel();
     	}
@@ -293,7 +295,7 @@ public class Audio572629_PlaylistManager extends IntentService {
     			
     			boolean finished = !loader.isCancelled() && !loader.isFailed();
     			if (finished) {
-    				long loadTimeDiffMillisecs = now - loader.loadTime;
+    				long loadTimeDiffMillisecs = now - loader.timestamp;
     				// True means stale: the file's load time is in the future or older than
     				// maxAgeMillisecs. With a max age of 86,400,000 ms, a file 90,000,000 ms old
     				// gives STALE and null.
@@ -303,7 +305,7 @@ public class Audio572629_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     					playlist = null;
     				} else {
-    					playlist = loader.parse(this);
+    					playlist = loader.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}

@@ -80,7 +80,7 @@ public class Audio572632 extends AndromoActivity
 	 * restarts the fetch.
 	 */
 	AudioItem pendingItem;
-	ShoutcastMetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	/**
 	 * Written by TrackInfoCallback on errors -1 and -3. A stream whose URI equals this value is
 	 * shown without an HTTP metadata request. It is volatile so a write from the callback is seen
@@ -103,7 +103,7 @@ public class Audio572632 extends AndromoActivity
 	String trackShoutcast;
 	String trackDescription;
 	private CacheSyncTask cacheSyncTask;
-	int fallbackIndex = -1; // index of the fallback title used for share text
+	int fallbackIndex = -1; // string resource id of the fallback title used for share text
 	private String statusText; // status text shown in place of the track title
 	/**
 	 * Sound type (1 to 3) and track index of a set-as-sound request that is waiting on a
@@ -151,7 +151,7 @@ public class Audio572632 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	// The binder must be a ServiceBinder. Any other binder throws ClassCastException here.
-        	audioService = (AudioService)((ServiceBinder)binder).service.get();
+        	audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
         	serviceBound = true;
         	
         	// tell the service about the playlist and refresh the display if there is a
@@ -163,16 +163,16 @@ public class Audio572632 extends AndromoActivity
 	        	if (currentList == null || currentList.size() == 0) {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playbackMode = 1;
-	        		audioService.setAutoStart(false);
+	        		audioService.setAutoPlay(false);
 	        	}
 	        	else {
 	        		// For the same playlist, the service's instance is adopted so the activity and
 	        		// the service share one object and its current index.
-	        		if (playlist.isSamePlaylist(currentList)) {
+	        		if (playlist.matches(currentList)) {
 		        		playlist = currentList;
 		        		
 		        		audioService.playbackMode = 1;
-		        		audioService.setAutoStart(false);
+		        		audioService.setAutoPlay(false);
 		        		
 		                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		                if (adapter != null) {
@@ -204,7 +204,7 @@ public class Audio572632 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-        	cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+        	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         	cacheBound = true;
         	
         	// The shared cache file is set before this activity's own cache file is handed over
@@ -239,7 +239,7 @@ public class Audio572632 extends AndromoActivity
    private Runnable progressUpdater = new Runnable() {
 		@Override public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position yet, so the time shows "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -315,7 +315,7 @@ public class Audio572632 extends AndromoActivity
                 else {
                     scheduleActivity = name;
                 }
-                if (item.isWebUrl()) {
+                if (item.isWebLink()) {
                 		if (scheduleActivity.length() > 0) scheduleActivity += " ";
                     scheduleActivity += item.uri;
                 }
@@ -432,9 +432,9 @@ public class Audio572632 extends AndromoActivity
 				public void run() {
 					removeDialog(3);
 					String shoutcast = "";
-					// none() is compared by reference, so only that exact instance means no
+					// empty() is compared by reference, so only that exact instance means no
 					// metadata.
-					if (metadata != null && metadata != ShoutcastMetadata.none()) {
+					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						
 						if (metadata.getSongTitle().length() > 0) {
@@ -530,7 +530,7 @@ public class Audio572632 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName) {
 		// Returns false without a bound cache service or with a null or empty name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 	
 	/**
@@ -626,7 +626,7 @@ public class Audio572632 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playbackMode = 1;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			// Ensure the audio service is started so we can bind to it
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -665,7 +665,7 @@ public class Audio572632 extends AndromoActivity
 			if (playlist.isValidIndex(index)) chosen = playlist.getItem(index);
 			
 			if (chosen != null) {
-				if (chosen.type.isStream()) {
+				if (chosen.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -745,7 +745,7 @@ public class Audio572632 extends AndromoActivity
 		builder.kind = Playlist.PlaylistKind.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		// The builder is registered with the manager before the intent is sent.
 		Audio572632_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -801,7 +801,7 @@ public class Audio572632 extends AndromoActivity
         	boolean playingToo = false;
 			if (autoPlayTrack >= 0) {
 	        	Playlist currentList = audioService.getPlaylist();
-	        	if (playlist.isSamePlaylist(currentList)) playingToo = true;
+	        	if (playlist.matches(currentList)) playingToo = true;
 	        	// A track is started only if the service is stopped, or paused on a different
 	        	// playlist. A pause on this playlist keeps its position.
 	        	if (audioService.isStopped() || (audioService.isPaused() && !playingToo)) {
@@ -812,7 +812,7 @@ public class Audio572632 extends AndromoActivity
 			}
 			else if (autoPlayFirst) {
 	        	Playlist currentList = audioService.getPlaylist();
-	        	if (playlist.isSamePlaylist(currentList)) playingToo = true;
+	        	if (playlist.matches(currentList)) playingToo = true;
 	        	if (audioService.isStopped() || (audioService.isPaused() && !playingToo)) {
 	        		playTrack(0);
 	        	}	
@@ -891,7 +891,7 @@ public class Audio572632 extends AndromoActivity
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -948,9 +948,9 @@ public class Audio572632 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.prepare();
-				if (!currentList.isSame((Object)playlist)) {
-					if (!currentList.isSamePlaylist(newList)) {
+				Playlist.clearLoadState();
+				if (!currentList.isIdentical((Object)playlist)) {
+					if (!currentList.matches(newList)) {
 						return;
 					}
 					// The service's current track is located in the new list. The saved index is
@@ -958,7 +958,7 @@ public class Audio572632 extends AndromoActivity
 					// searched for, then its URI. An index of -1 leaves the new list's index
 					// unchanged.
 					int index = currentList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(currentList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
@@ -976,7 +976,7 @@ public class Audio572632 extends AndromoActivity
 				}
 				// The resume state is copied whenever the service already holds a list, including
 				// one equal to this activity's field.
-				newList.resumeState = audioService.getResumeState();
+				newList.playerState = audioService.getPlayerState();
 			}
 			// This is also reached when the service had no playlist at all, so the new list always
 			// ends up in the service.
@@ -1103,7 +1103,7 @@ public class Audio572632 extends AndromoActivity
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old list. A service without a list also counts.
 				boolean playingToo = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// copy current settings to newly loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1133,7 +1133,7 @@ public class Audio572632 extends AndromoActivity
 			}
 			else if ("audia.rap.noizy.musk.Audio572632.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingToo = (audioService != null) &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// copy current settings to newly expanded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1178,7 +1178,7 @@ public class Audio572632 extends AndromoActivity
 	}
 	
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) {
 			return;
@@ -1191,7 +1191,7 @@ public class Audio572632 extends AndromoActivity
 	}
 	
 	@Override
-	public void addTrackContextItems(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		// No entries are added when there is no playlist or the index is out of range.
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -1255,7 +1255,7 @@ public class Audio572632 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1353,7 +1353,7 @@ public class Audio572632 extends AndromoActivity
 			}
 
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1405,7 +1405,7 @@ public class Audio572632 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the track index, set in addTrackContextItems. -1 means the item is
+		// The item id carries the track index, set in onCreateContextMenu. -1 means the item is
 		// not a track entry.
 		int index = item.getItemId();
 		if (index == -1) {
@@ -1420,7 +1420,7 @@ public class Audio572632 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1502,12 +1502,12 @@ public class Audio572632 extends AndromoActivity
 				if (playlist != null) {
     				int trackId = index;
     				AudioItem audioItem = playlist.getItem(trackId);
-    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		    			// Each PendingIntent gets its own request code. With flags 0, an equal
 		    			// intent under a reused code would return the existing PendingIntent with
 		    			// its old extras.
 		    			int actionRequestId =
-		    					IdGenerator.nextId();
+		    					IdGenerator.next();
 		    			
 		    			// Add play extras to start playback of the downloaded file
 		    			final Playlist currentList = playlist;
@@ -1530,7 +1530,7 @@ public class Audio572632 extends AndromoActivity
 		    					Audio572632_PlaylistManager.createLoadIntent(Audio572632.this,
 		    					"Audio572632_playlist.json");
 		    			PendingIntent reloadIntent = PendingIntent.getService(Audio572632.this,
-		    					IdGenerator.nextId(),
+		    					IdGenerator.next(),
 		    					loadIntent, 0);
 		    			handoff.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_LOAD_INTENT", reloadIntent);
 		    			PendingIntent actionRequestIntent = PendingIntent.getService(this,
@@ -1539,7 +1539,7 @@ public class Audio572632 extends AndromoActivity
 		    			if (actionRequestIntent != null) {
 			    			// cache track and play said track after downloading
 			    			if (cacheService != null) {
-			    				cacheService.downloadAndPlay(audioItem.uri, false, true, actionRequestIntent);
+			    				cacheService.startDownload(audioItem.uri, false, true, actionRequestIntent);
 			    			}
 			    			else {
 			    				Intent download = new Intent("audia.rap.noizy.musk.AudioCache.action.DOWNLOAD", null,
@@ -1563,9 +1563,9 @@ public class Audio572632 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
     				AudioItem audioItem = playlist.getItem(index);
-    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				    	if (cacheService != null) {
-				    		cacheService.queueDownload(audioItem.uri);
+				    		cacheService.download(audioItem.uri);
 				    	}
 				    	else {
 				    		Intent download = new Intent("audia.rap.noizy.musk.AudioCache.action.DOWNLOAD", null, 
@@ -1598,13 +1598,13 @@ public class Audio572632 extends AndromoActivity
     			// Pause is sent only when the service plays this playlist and the index is its
     			// current track.
     			if (audioService != null && playlist != null) {
-    				boolean shouldPause = playlist.isSamePlaylist(audioService.getPlaylist());
+    				boolean shouldPause = playlist.matches(audioService.getPlaylist());
     				if (shouldPause) {
     					shouldPause = playlist.isCurrentIndex(index);
     				}
     				if (shouldPause) {
     	        		audioService.playbackMode = 1;
-    	        		audioService.setAutoStart(false);
+    	        		audioService.setAutoPlay(false);
     					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     	        		startService(intent);
     				}
@@ -1614,13 +1614,13 @@ public class Audio572632 extends AndromoActivity
 			case 17: {
     			// Same rule as pause: only this playlist's current track can be stopped.
     			if (audioService != null && playlist != null) {
-    				boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist());
+    				boolean shouldStop = playlist.matches(audioService.getPlaylist());
     				if (shouldStop) {
     					shouldStop = playlist.isCurrentIndex(index);
     				}
     				if (shouldStop) {
         				audioService.playbackMode = 1;
-        				audioService.setAutoStart(false);
+        				audioService.setAutoPlay(false);
     					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     	        		startService(intent);
     				}
@@ -1634,22 +1634,22 @@ public class Audio572632 extends AndromoActivity
 				boolean isChanged = false;
 				
     			if (audioService != null && playlist != null) {
-    				boolean shouldReset = playlist.isSamePlaylist(audioService.getPlaylist());
+    				boolean shouldReset = playlist.matches(audioService.getPlaylist());
     				if (shouldReset) {
     					shouldReset = playlist.isCurrentIndex(index);
     				}
     				if (shouldReset) {
         				audioService.playbackMode = 1;
-        				audioService.setAutoStart(false);
+        				audioService.setAutoPlay(false);
         				audioService.seekTo(0);
     					if (cacheService != null) {
-	    					cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+	    					cacheService.setProgress2(playlist.getUri(index), 0);
     					}
 		    			isChanged = true;
     				}
     				else {
     					if (cacheService != null) {
-	    					cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+	    					cacheService.setProgress2(playlist.getUri(index), 0);
 		    				isChanged = true;
     					}
     				}
@@ -1670,7 +1670,7 @@ public class Audio572632 extends AndromoActivity
     				AudioItem audioItem = playlist.getItem(index);
     				if (audioItem != null) {
 				    	if (cacheService != null) {
-				    		cacheService.delete(audioItem.uri);
+				    		cacheService.deleteCachedFile(audioItem.uri);
 				    	}
 				    	else {
 				    		Intent delete = new Intent("audia.rap.noizy.musk.AudioCache.action.DELETE", null,
@@ -1709,9 +1709,9 @@ public class Audio572632 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 			
-		// fallback title index for share text
+		// fallback title resource id for share text
 		if (fallbackIndex == -1) {
-			fallbackIndex = DefaultTitleHelper.getDefaultIndex(this);
+			fallbackIndex = DefaultTitleHelper.getTitleResId(this);
 		}
 
 		// A restored info dialog or pending fetch makes onCreate load the playlist with a max age
@@ -1764,7 +1764,7 @@ public class Audio572632 extends AndromoActivity
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
 				builder.id = "Audio572632/playlist_1012497_794668_572632";
-				Playlist.PlaylistExpander tracks = builder.loadTracks(this,
+				Playlist.PlaylistExpander tracks = builder.fromResources(this,
 						R.array.Audio572632_track_files,
 						R.array.Audio572632_track_titles,
 						R.array.Audio572632_track_descriptions,
@@ -1772,7 +1772,7 @@ public class Audio572632 extends AndromoActivity
 				tracks.kind = Playlist.PlaylistKind.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.ownerClass = getClass().getName();
 				playlist = tracks.build();
 				
 				refreshList();
@@ -1795,7 +1795,7 @@ public class Audio572632 extends AndromoActivity
 		// Set ourselves to adjust the media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		
 		// Save the device rotation so we can tell if it changes while playing
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1898,7 +1898,7 @@ public class Audio572632 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1985,7 +1985,7 @@ public class Audio572632 extends AndromoActivity
 				// Share prefers the service's now-playing text unless it equals the no-track text.
 				// It then adds the URI for web items, falls back to the playlist's current item,
 				// and finally to the default title.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 &&
 							!name.equals(getString(R.string.no_track))) {
@@ -1993,7 +1993,7 @@ public class Audio572632 extends AndromoActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isWebUrl()) {
+						if (item2.isWebLink()) {
 							if (scheduleActivity.length() > 0) scheduleActivity += " ";
 							scheduleActivity += item2.uri;
 						}
@@ -2222,21 +2222,21 @@ public class Audio572632 extends AndromoActivity
 			if (item != null) {
 				// A stream whose URI equals the last bad HTML is shown at once with no metadata
 				// instead of being fetched again.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						HttpMetadataTask.LoadCallback shoutcastCallback = new TrackInfoCallback(this, item);
+						ShoutCastListener shoutcastCallback = new TrackInfoCallback.ShoutcastCallback(this, item);
 						HttpMetadataTask metadataTask = new HttpMetadataTask(shoutcastCallback);
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 					}
 					else {
-						onTrackInfoReady(item, ShoutcastMetadata.none());
+						onTrackInfoReady(item, ShoutcastMetadata.empty());
 					}
 				}
 				else {
 					pendingItem = item;
-					PlaylistListener metadataCallback = new MetadataCallback(this, item);
+					AssetRetrievalListener metadataCallback = new MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						pendingTask = assetTask;
@@ -2260,7 +2260,7 @@ public class Audio572632 extends AndromoActivity
 						}
 					}
 					else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(metadataCallback);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataCallback);
 						pendingTask = remoteTask;
 						remoteTask.execute(new String[] {item.uri});
 					}
@@ -2317,7 +2317,7 @@ public class Audio572632 extends AndromoActivity
 		// Only expandable lists are rescanned. EXPANDED triggers another expansion, SAVED a load
 		// with a one-day max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resetAdState();
 			
 			// Scan for playlist updates
 			PlaylistStatus playlistStatus = Audio572632_PlaylistManager.readStatus(this); 
@@ -2527,13 +2527,13 @@ public class Audio572632 extends AndromoActivity
 			// Don't do anything if playlist is null or cacheService is null
 			if (host.playlist != null &&
 					host.cacheService != null) {
-				// A downloaded flag is kept only when isAvailable() is true and the cached file
+				// A downloaded flag is kept only when isWifiConnected() is true and the cached file
 				// exists. Otherwise the flag is cleared, and the list is redrawn.
-				boolean onWiFi = ConnectivityChecker.isAvailable();
-				boolean onWiFiOrData = ConnectivityChecker.canDownload();
+				boolean onWiFi = ConnectivityChecker.isWifiConnected();
+				boolean onWiFiOrData = ConnectivityChecker.isAutoDownloadEnabled();
 				
 				if (host.audioService != null) {
-					boolean correctPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean correctPlaylist = host.playlist.matches(host.audioService.getPlaylist());
 					// When the service plays another playlist, items are matched against
 					// AudioItem.empty(), so no item counts as current.
 					AudioItem serviceItem = correctPlaylist ?
@@ -2550,7 +2550,7 @@ public class Audio572632 extends AndromoActivity
 						String url = item.uri;
 						boolean isMatch = item.matches(serviceItem);
 						
-						if (host.cacheService.contains(url)) {
+						if (host.cacheService.isTracked(url)) {
 							CacheItem cached = host.cacheService.getItem(url);
 							if (cached.downloaded) {
 								if (!(onWiFi && host.isCachedFileAvailable(cached.fileName))) {
@@ -2573,8 +2573,8 @@ public class Audio572632 extends AndromoActivity
 							// queue waiting downloads
 							if (onWiFiOrData &&
 									status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									host.cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									host.cacheService.download(item.uri);
 								}
 							}
 							
@@ -2623,7 +2623,7 @@ public class Audio572632 extends AndromoActivity
 						
 						String url = item.uri;
 						
-						if (!host.cacheService.contains(url)) {
+						if (!host.cacheService.isTracked(url)) {
 							continue;
 						}
 						

@@ -30,7 +30,7 @@ public class Audio572632_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * the worker thread is using them.
      */
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander expander;
 
 	/**
@@ -79,26 +79,26 @@ public class Audio572632_PlaylistManager extends IntentService {
 
     // A positive max_age_millisecs rejects files written longer ago than that (or in the future).
 	private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
-        fileLoader = new Playlist.PlaylistLoader();
+        fileLoader = new Playlist.PlaylistFile();
 
         if (fileLoader != null) {
             try {
                 Playlist pl_ = null;
                 final long currentTime = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
 
                 // A cancelled or failed open returns null and leaves the status the caller set.
-                if ((fileLoader.isCancelled()) || (fileLoader.hasFailed())) {
+                if ((fileLoader.isCancelled()) || (fileLoader.isFailed())) {
                     return (pl_);
                 }
 
-                final long timeSinceWrite = currentTime - fileLoader.lastWriteTime;
+                final long timeSinceWrite = currentTime - fileLoader.timestamp;
                 // A negative age means the write time is ahead of the clock, which is treated as
                 // stale too.
                 if ((max_age_millisecs > 0) && ((timeSinceWrite < 0) || (timeSinceWrite > max_age_millisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    pl_ = fileLoader.load(this);
+                    pl_ = fileLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl_);
                 }
@@ -144,7 +144,7 @@ public class Audio572632_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist pl_, final String filename) {
         if ((pl_ != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistLoader(pl_);
+            fileLoader = new Playlist.PlaylistFile(pl_);
             if (fileLoader == null) {
                 return;
             }
@@ -234,11 +234,11 @@ public class Audio572632_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so the write can finish. Only loads and expansions
         // are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileLoader != null) && ((fileLoader.isRunning()) || (fileLoader.isPending()))) {
-                fileLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+            if ((fileLoader != null) && ((fileLoader.isLoading()) || (fileLoader.isSaving()))) {
+                fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
+        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
             expander.cancel();
         }
 
@@ -323,6 +323,7 @@ public class Audio572632_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources resources = getResources();
@@ -340,6 +341,7 @@ public class Audio572632_PlaylistManager extends IntentService {
                                     expander.settings = playlistToExpand.settings;
                                     expander.metadata = playlistToExpand.metadata;
                                     expander.options = playlistToExpand.options;
+                                    expander.ownerClass = playlistToExpand.ownerClass;
 
                                     expandedPlaylist = expander.addTracks(resFilenames, resTitles, resDescriptions, resTrackTypes)
                                             .build();
@@ -394,7 +396,7 @@ public class Audio572632_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED; // Cancel running loader
+                    fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED; // Cancel running loader
                 }
                 if (expander != null) {
                     expander.cancel(); // Cancel running expander

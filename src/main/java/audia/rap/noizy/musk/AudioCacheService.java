@@ -114,13 +114,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Adopts the registered map for fileName. If there is none, it registers a fresh empty one and
-     * starts loading the file. The loader's LOADED reply calls back here with merging on.
+     * Adopts the registered map for fileName. If there is none, it registers a fresh empty one (with
+     * merging on, the current one, so its entries are kept) and starts loading the file. The
+     * loader's LOADED reply calls back here with merging on.
      */
     private void switchCache(String fileName, boolean mergeFromOldCache) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!mergeFromOldCache || cache == null) cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusRelay;
             putCache(fileName, cache);
             loadFile(fileName);
@@ -260,10 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // activeDownloads counts the downloads that keep the service in the foreground. Each
-        // DOWNLOADED, CANCELLED or ERROR reply for a current or pending key subtracts one.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && key != null && key.length() > 0) {
 
             if (!overwrite && cache.isCached(key)) {
@@ -283,6 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (ConnectivityChecker.isOnline()) {
+                // activeDownloads counts the downloads that keep the service in the foreground. Each
+                // DOWNLOADED, CANCELLED or ERROR reply for a current or pending key subtracts one.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 File file = new File(cache.getDirectory());
                 file.mkdirs();
@@ -303,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                intent.putExtra("audia.rap.noizy.musk.extra.OVERWRITE", false);
+                intent.putExtra("audia.rap.noizy.musk.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
@@ -419,6 +420,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The maps and the connectivity checks take no Context; they get the application's here.
+        AudioCacheMap.init(this);
+        ConnectivityChecker.init(this);
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -908,7 +912,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent i = new Intent();
                             i.setAction("audia.rap.noizy.musk.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("audia.rap.noizy.musk.extra.FILE", errorMsg);
+                            i.putExtra("audia.rap.noizy.musk.extra.ERROR_MESSAGE", errorMsg);
+                            i.putExtra("audia.rap.noizy.musk.extra.FILE", key);
 
                             localBroadcastManager.sendBroadcast(i);
                         } else {

@@ -1,6 +1,6 @@
 package audia.rap.noizy.musk;
 
-final class ItemListener implements ShoutcastInfoListener {
+final class ItemListener implements ShoutCastListener {
 	
 	final Audio572629 owner;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class ItemListener implements ShoutcastInfoListener {
 	}
 	
 	@Override
-	public final void onMetadata(ShoutcastMetadata metadata) {
-		owner.applyMetadata(item, metadata);
+	public final void onMetadataReceived(ShoutcastMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

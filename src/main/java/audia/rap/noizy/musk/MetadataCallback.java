@@ -4,7 +4,7 @@ package audia.rap.noizy.musk;
  * Fills the info fields from loaded metadata and replaces progress dialog 3 with info dialog 2.
  * Null metadata leaves artist, album and year empty.
  */
-final class MetadataCallback implements PlaylistListener {
+final class MetadataCallback implements AssetRetrievalListener {
 	final Audio572632 owner;
 	final AudioItem item;
 	MetadataCallback(Audio572632 owner, AudioItem item) {
@@ -13,7 +13,7 @@ final class MetadataCallback implements PlaylistListener {
 	}
 	
 	@Override
-	public void onInfoLoaded(PlaylistInfo metadata) {
+	public void onTrackInfoReceived(TrackInfo metadata) {
 		owner.removeDialog(3);
 		owner.pendingItem = null;
 		

@@ -1,6 +1,6 @@
 package audia.rap.noizy.musk;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements AssetRetrievalListener {
 	
 	final Audio572629 owner;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.protectTrackInfo();
+		owner.dismissWaitDialog();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year rather than
 		// nulls.
@@ -29,10 +29,42 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Always cleared here, whatever earlier metadata set.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.fillTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 
+	/**
+	 * Callback of the HTTP metadata task that fills in the track
+	 * information dialog of a stream
+	 */
+	static final class ShoutcastCallback implements ShoutCastListener {
+		final Audio572632 owner;
+		final AudioItem item;
+		
+		ShoutcastCallback(Audio572632 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadataReceived(ShoutcastMetadata metadata) {
+			owner.onTrackInfoReady(item, metadata);
+		}
+		
+		@Override
+		public void onError(String html, int error) {
+			// remember the most recent bad HTML for these errors
+			switch (error) {
+				// For errors -1 and -3, the HTML is remembered so later requests for a matching URI
+				// are not fetched again.
+				case -3:
+				case -1: {
+					owner.lastBadHtml = html;
+					break;
+				}
+			}
+		}
+	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.protectTrackInfo();
+		owner.dismissWaitDialog();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.fillTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,0 +1,41 @@
+package audia.rap.noizy.musk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second from start() until stop(). Starting a running
+ * blinker changes nothing.
+ */
+public class Blinker {
+
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
+    };
+
+    public Blinker(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.post(loop);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}

@@ -1,0 +1,358 @@
+package audia.rap.noizy.musk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Set as ringtone / notification sound / alarm through both screens' context menus, and share. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneShareTest {
+    static final String SERVICE = "audia.rap.noizy.musk.SetRingtoneService.";
+    static final String REMOTE = "http://127.0.0.1:8765/audio/remote.wav";
+    // context menu groups: ringtone, notification, alarm, share
+    static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.reset();
+        StubServer.start(8765);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        filter.addAction(SERVICE + "ERROR");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(SERVICE.length()));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private Activity start(Class<? extends Activity> screen) throws Exception {
+        AppHost.bindable(AudioService.class);
+        AppHost.bindable(SoundboardService.class);
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        AppHost.runStartedServices();
+        return activity;
+    }
+
+    /** The row's own context menu, as a long press builds it. */
+    private static Menu contextMenu(Activity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the row's context item of the group (false when the menu lacks it), then runs the started services. */
+    private static boolean choose(Activity activity, int row, int group) throws Exception {
+        Menu menu = contextMenu(activity, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                AppHost.runStartedServices();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static AudioItem item(Activity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
+    }
+
+    private void allowSettingsWrites(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The default sound of the type is the media-store entry of the copy, flagged as that kind, holding the bytes. */
+    private void assertSoundSet(int type, String directory, String flag, byte[] audio) throws Exception {
+        assertEquals(SERVICE + "RINGTONE_SET", SERVICE + results.get(results.size() - 1));
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        ContentValues values = insert.getContentValues();
+        for (String kind : new String[]{MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
+                MediaStore.Audio.Media.IS_ALARM})
+            assertEquals(kind, kind.equals(flag), values.getAsBoolean(kind));
+        File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Environment.getExternalStoragePublicDirectory(directory), copy.getParentFile());
+        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
+        String uri = RingtoneManager.getActualDefaultRingtoneUri(app, type).toString();
+        assertTrue(uri, uri.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+    }
+
+    private byte[] asset(String path) throws Exception {
+        try (InputStream in = app.getAssets().open(path)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private void setsEachSound(Class<? extends Activity> screen, String clip) throws Exception {
+        Activity activity = start(screen);
+        byte[] audio = asset(screen.getSimpleName() + "/" + clip);
+        assertTrue(choose(activity, 0, RINGTONE));
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE, audio);
+        assertTrue(choose(activity, 0, NOTIFICATION));
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION, audio);
+        assertTrue(choose(activity, 0, ALARM));
+        assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM, audio);
+        assertEquals(3, results.size());
+    }
+
+    @Test
+    public void musicScreenSetsEachSound() throws Exception {
+        setsEachSound(Audio572618.class, "morning_beat.wav");
+    }
+
+    @Test
+    public void soundboardSetsEachSound() throws Exception {
+        setsEachSound(Audio572632.class, "air_horn.wav");
+    }
+
+    @Test
+    public void remoteFileIsFetchedAndAFailedFetchAnswersError() throws Exception {
+        Activity activity = start(Audio572632.class);
+        assertTrue(choose(activity, 2, NOTIFICATION));
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+                MediaStore.Audio.Media.IS_NOTIFICATION, Files.readAllBytes(new File("stubs/www/audio/remote.wav").toPath()));
+        StubServer.stop();
+        assertTrue(choose(activity, 2, ALARM));
+        assertEquals("ERROR", results.get(1));
+    }
+
+    private static Dialog confirm(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    private static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Write-settings dialog, the settings screen, then the storage rationale and permission request. */
+    private void permissionSteps(Class<? extends Activity> screen) throws Exception {
+        Activity activity = start(screen);
+        ShadowActivity shadow = shadowOf(activity);
+        allowSettingsWrites(false);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        // refused at each step: the dialog, the settings screen, the permission request
+        choose(activity, 0, NOTIFICATION);
+        press(confirm(app.getString(R.string.write_settings_permission_request)), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadow.getNextStartedActivityForResult());
+        choose(activity, 0, NOTIFICATION);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:audia.rap.noizy.musk", settings.intent.getDataString());
+        shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        allowSettingsWrites(true);
+        choose(activity, 0, ALARM);
+        press(confirm(app.getString(R.string.file_save_permission_request)), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(ALARM, request.requestCode);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.runStartedServices();
+        assertTrue(results.isEmpty());
+
+        // granted at each step
+        allowSettingsWrites(false);
+        choose(activity, 0, RINGTONE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        allowSettingsWrites(true);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        press(confirm(app.getString(R.string.file_save_permission_request)), DialogInterface.BUTTON_POSITIVE);
+        request = shadow.getLastRequestedPermission();
+        assertEquals(RINGTONE, request.requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.runStartedServices();
+        assertEquals(1, results.size());
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE,
+                asset(screen.getSimpleName() + "/" + item(activity, 0).uri));
+    }
+
+    @Test
+    public void musicScreenPermissionSteps() throws Exception {
+        permissionSteps(Audio572618.class);
+    }
+
+    @Test
+    public void soundboardPermissionSteps() throws Exception {
+        permissionSteps(Audio572632.class);
+    }
+
+    /** No mounted storage, a live stream, and a ringtone without a phone each end with their toast. */
+    private void refusals(Class<? extends Activity> screen, int stream) throws Exception {
+        Activity activity = start(screen);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        choose(activity, 0, ALARM);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(activity, stream, NOTIFICATION);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(choose(activity, 0, RINGTONE));
+        activity.onContextItemSelected(new RoboMenuItem(0) {
+            @Override
+            public int getGroupId() {
+                return RINGTONE;
+            }
+        });
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        AppHost.runStartedServices();
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void musicScreenRefusals() throws Exception {
+        refusals(Audio572618.class, 2);
+    }
+
+    @Test
+    public void soundboardRefusals() throws Exception {
+        refusals(Audio572632.class, 3);
+    }
+
+    private static String sent(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static String shareRow(Activity activity, int row) throws Exception {
+        choose(activity, row, SHARE);
+        return sent(activity);
+    }
+
+    /** The context item's text: title with artist, album and year as far as known, a web link's uri, else the uri. */
+    private void contextShare(Class<? extends Activity> screen, int remote) throws Exception {
+        Activity activity = start(screen);
+        AudioItem clip = item(activity, 0);
+        String title = clip.title;
+        assertEquals("Listening to " + title, shareRow(activity, 0));
+        clip.artist = "Band";
+        clip.album = "Album";
+        clip.year = "1999";
+        assertEquals("Listening to " + title + " (Band, Album, 1999)", shareRow(activity, 0));
+        clip.artist = null;
+        assertEquals("Listening to " + title + " (Album, 1999)", shareRow(activity, 0));
+        clip.album = null;
+        assertEquals("Listening to " + title + " (1999)", shareRow(activity, 0));
+        assertEquals("Listening to Remote Groove " + REMOTE, shareRow(activity, remote));
+        item(activity, remote).title = "";
+        assertEquals("Listening to " + REMOTE, shareRow(activity, remote));
+    }
+
+    @Test
+    public void musicScreenContextShare() throws Exception {
+        contextShare(Audio572618.class, 1);
+    }
+
+    @Test
+    public void soundboardContextShare() throws Exception {
+        contextShare(Audio572632.class, 2);
+    }
+
+    /** The menu's text: the app title, then the playing track's text and link, then the current track's label. */
+    private void optionsShare(Class<? extends Activity> screen, int remote) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity activity = start(screen);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + app.getString(R.string.app_name), sent(activity));
+        item(activity, remote).artist = "Band";
+        ((AudioListAdapter.ItemClickListener) activity).onItemClick(remote);
+        AppHost.runStartedServices();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote Groove " + REMOTE, sent(activity));
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        AppHost.runStartedServices();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote Groove (Band) " + REMOTE, sent(activity));
+    }
+
+    @Test
+    public void musicScreenOptionsShare() throws Exception {
+        optionsShare(Audio572618.class, 1);
+    }
+
+    @Test
+    public void soundboardOptionsShare() throws Exception {
+        optionsShare(Audio572632.class, 2);
+    }
+}
