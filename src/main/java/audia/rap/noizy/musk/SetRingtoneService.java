@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Sets a playlist item as the ringtone, notification sound or alarm. The item's audio (an asset
@@ -46,9 +47,7 @@ public class SetRingtoneService extends IntentService {
 
         boolean set = false;
         try {
-            File file = copyToSharedStorage(item, folder, type);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    soundValues(item, file, type));
+            Uri uri = copyToSharedStorage(item, folder, type);
             // A null uri means the media store refused the file.
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -65,9 +64,10 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * An asset is read from folder + "/" + uri (the uri alone without a folder), any other item
-     * from its uri by HTTP GET. The copy keeps the uri's file name.
+     * from its uri by HTTP GET. The copy keeps the uri's file name, goes to the public directory
+     * of the sound's kind and is registered with the media store, whose uri is returned.
      */
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
@@ -79,40 +79,58 @@ public class SetRingtoneService extends IntentService {
             in = connection.getInputStream();
         }
 
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-        directory.mkdirs();
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+            String directoryType = getDirectoryType(type);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            ContentValues values = soundValues(item, name, type);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store writes shared storage: the entry names the
+                // public directory and the copy goes through its uri.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null)
+                    copy(in, getContentResolver().openOutputStream(uri));
             }
-            finally {
-                out.close();
+            else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directoryType), name);
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
+            return uri;
         }
         finally {
             in.close();
             if (connection != null)
                 connection.disconnect();
         }
-        return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 
     /**
      * Only the flag of the requested kind of sound is set.
      */
-    private ContentValues soundValues(AudioItem item, File file, int type) {
-        String title = (item.title != null && item.title.length() > 0) ? item.title : file.getName();
+    private static ContentValues soundValues(AudioItem item, String name, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE,
+                (item.title != null && item.title.length() > 0) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.Media.ARTIST, item.artist);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);

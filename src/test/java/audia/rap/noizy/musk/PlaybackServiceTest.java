@@ -175,7 +175,6 @@ public class PlaybackServiceTest {
 
         // ALL_TRACKS wraps both ways.
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        service.errorCount = 0; // as the screens do with every hand-over of their list
         send(service.getPlayAction(), 0);
         send(service.getPreviousAction(), -1);
         assertEquals(3, playlist.getCurrentIndex());

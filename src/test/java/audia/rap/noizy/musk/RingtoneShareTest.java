@@ -13,13 +13,14 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +77,7 @@ public class RingtoneShareTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -129,21 +130,22 @@ public class RingtoneShareTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The default sound of the type is the media-store entry of the copy, flagged as that kind, holding the bytes. */
+    /** The default sound of the type is a media-store entry of that kind, filed in its public directory, holding the audio. */
     private void assertSoundSet(int type, String directory, String flag, byte[] audio) throws Exception {
-        assertEquals(SERVICE + "RINGTONE_SET", SERVICE + results.get(results.size() - 1));
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        ContentValues values = insert.getContentValues();
-        for (String kind : new String[]{MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-                MediaStore.Audio.Media.IS_ALARM})
-            assertEquals(kind, kind.equals(flag), values.getAsBoolean(kind));
-        File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(directory), copy.getParentFile());
-        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
-        String uri = RingtoneManager.getActualDefaultRingtoneUri(app, type).toString();
-        assertTrue(uri, uri.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertEquals("RINGTONE_SET", results.get(results.size() - 1));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertTrue(uri.toString(), uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        String[] kinds = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
+                MediaStore.Audio.Media.IS_ALARM, MediaStore.MediaColumns.DATA};
+        try (Cursor entry = app.getContentResolver().query(uri, kinds, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            for (int i = 0; i < 3; i++)
+                assertEquals(kinds[i], kinds[i].equals(flag) ? 1 : 0, entry.getInt(i));
+            assertEquals(directory, new File(entry.getString(3)).getParentFile().getName());
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(audio, in.readAllBytes());
+        }
     }
 
     private byte[] asset(String path) throws Exception {

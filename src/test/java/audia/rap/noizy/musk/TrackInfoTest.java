@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -56,9 +54,10 @@ public class TrackInfoTest {
     private HttpServer web;
     private volatile int code = 200;
     private volatile int requests;
-    /** A server that accepts connections and never answers. */
+    /** A server that accepts connections and never answers, until it hangs up. */
     private ServerSocket silent;
     private final List<Socket> held = new ArrayList<>();
+    private volatile boolean hold = true;
 
     @Before
     public void setUp() throws Exception {
@@ -83,7 +82,10 @@ public class TrackInfoTest {
                 while (true) {
                     Socket s = silent.accept();
                     synchronized (held) {
-                        held.add(s);
+                        if (hold)
+                            held.add(s);
+                        else
+                            s.close();
                     }
                 }
             } catch (Exception e) {
@@ -98,10 +100,16 @@ public class TrackInfoTest {
     public void tearDown() throws Exception {
         web.stop(0);
         silent.close();
+        hangUp();
+    }
+
+    /** The silent server closes its connections and every later one (a client may try again once). */
+    private void hangUp() throws Exception {
         synchronized (held) {
-            for (Socket s : held) {
+            hold = false;
+            for (Socket s : held)
                 s.close();
-            }
+            held.clear();
         }
     }
 
@@ -139,22 +147,27 @@ public class TrackInfoTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static boolean progressShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof ProgressDialog && d.isShowing())
-                return true;
-        return false;
+    // Robolectric's activity keeps its own managed dialogs: removeDialog forgets a dialog without closing it,
+    // and showDialog prepares only a dialog it creates.
+    private static boolean progressShowing(Activity screen) {
+        return shadowOf(screen).getDialogById(3) != null;
     }
 
-    private static Dialog infoDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
+    private static Dialog infoDialog(Activity screen) {
+        Dialog d = shadowOf(screen).getDialogById(2);
+        return d != null && d.isShowing() ? d : null;
     }
 
     /** Waits for the fetch to end; returns the info dialog, or null when none opened. */
-    private static Dialog awaitEnd() throws InterruptedException {
-        waitUntil(() -> !progressShowing());
-        return infoDialog();
+    private static Dialog awaitEnd(Activity screen) throws InterruptedException {
+        waitUntil(() -> !progressShowing(screen));
+        return infoDialog(screen);
+    }
+
+    /** The user closes the info dialog; removing it lets the next showDialog prepare it again, as the platform does. */
+    private static void close(Activity screen) {
+        infoDialog(screen).dismiss();
+        screen.removeDialog(2);
     }
 
     /** The visible text of a section of the info dialog, null when the section is hidden. */
@@ -184,7 +197,9 @@ public class TrackInfoTest {
     }
 
     private static String assetSource(Activity screen, String path) throws Exception {
-        return "fd@" + screen.getAssets().openFd(path).getStartOffset();
+        try (android.content.res.AssetFileDescriptor afd = screen.getAssets().openFd(path)) {
+            return "fd@" + afd.getStartOffset();
+        }
     }
 
     @Test
@@ -225,20 +240,20 @@ public class TrackInfoTest {
 
             tag(assetSource(screen, assets[s]), "Tagged " + s, "Bundled Artist", "Bundled Album", "2019");
             selectTrackInfo(screen, rows[s][0]);
-            assertTrue(progressShowing());
+            assertTrue(progressShowing(screen));
             // The music player shows the file's own title; the others the track's title.
-            assertInfo(awaitEnd(), s == 0 ? "Tagged 0" : titles[0], "Bundled Artist", "Bundled Album", "2019",
+            assertInfo(awaitEnd(screen), s == 0 ? "Tagged 0" : titles[0], "Bundled Artist", "Bundled Album", "2019",
                     null, descriptions[0]);
-            infoDialog().dismiss();
+            close(screen);
 
             tag(REMOTE, null, "Remote Artist", null, "2021");
             selectTrackInfo(screen, rows[s][1]);
-            assertInfo(awaitEnd(), titles[rows[s][1]], "Remote Artist", null, "2021", null,
+            assertInfo(awaitEnd(screen), titles[rows[s][1]], "Remote Artist", null, "2021", null,
                     descriptions[rows[s][1]]);
-            infoDialog().dismiss();
+            close(screen);
 
             selectTrackInfo(screen, rows[s][2]);
-            Dialog info = awaitEnd();
+            Dialog info = awaitEnd(screen);
             String page = new String(readAll(new URL("http://127.0.0.1:8765/7.html").openStream()),
                     StandardCharsets.UTF_8);
             String[] f = page.replaceAll("</?(html|body)>", "").split(",", 7);
@@ -248,7 +263,7 @@ public class TrackInfoTest {
                             + "Peak listeners: " + f[2] + NL + "Max listeners: " + f[3] + NL
                             + "Bitrate: " + f[5] + " kbps",
                     descriptions[rows[s][2]]);
-            info.dismiss();
+            close(screen);
             assertNull(lastBadHtml(screen));
         }
         listener.close();
@@ -273,8 +288,8 @@ public class TrackInfoTest {
             AudioItem gone = new AudioItem("http://127.0.0.1:" + closedPort + "/", "Gone FM", "Off air",
                     AudioItem.TrackType.STREAM);
             fetch(screen, gone);
-            assertInfo(awaitEnd(), "Gone FM", null, null, null, null, "Off air");
-            infoDialog().dismiss();
+            assertInfo(awaitEnd(screen), "Gone FM", null, null, null, null, "Off air");
+            close(screen);
             assertNull(lastBadHtml(screen));
 
             // -1 (a page that is not a status page) and -3 (an HTTP error) are remembered
@@ -284,14 +299,14 @@ public class TrackInfoTest {
                 String uri = "http://127.0.0.1:" + web.getAddress().getPort() + "/stream" + answer;
                 AudioItem radio = new AudioItem(uri, "Web FM", "Not SHOUTcast", AudioItem.TrackType.STREAM);
                 fetch(screen, radio);
-                assertInfo(awaitEnd(), "Web FM", null, null, null, null, "Not SHOUTcast");
-                infoDialog().dismiss();
+                assertInfo(awaitEnd(screen), "Web FM", null, null, null, null, "Not SHOUTcast");
+                close(screen);
                 assertEquals(1, requests);
                 assertEquals(uri, lastBadHtml(screen));
 
                 fetch(screen, radio);
-                assertInfo(awaitEnd(), "Web FM", null, null, null, null, "Not SHOUTcast");
-                infoDialog().dismiss();
+                assertInfo(awaitEnd(screen), "Web FM", null, null, null, null, "Not SHOUTcast");
+                close(screen);
                 assertEquals(1, requests);
             }
         }
@@ -305,24 +320,24 @@ public class TrackInfoTest {
             // an asset that cannot be opened: the music player closes the progress dialog; the others show
             // the track's title and description
             fetch(screen, new AudioItem("missing.wav", "Missing", "Not bundled", AudioItem.TrackType.ASSET));
-            Dialog info = awaitEnd();
+            Dialog info = awaitEnd(screen);
             if (s == 0)
                 assertNull(info);
             else
                 assertInfo(info, "Missing", null, null, null, null, "Not bundled");
             if (info != null)
-                info.dismiss();
+                close(screen);
 
             // a remote file the platform cannot read: title and description only
             String bad = "http://127.0.0.1:8765/audio/broken.wav";
             ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), new IllegalArgumentException());
             fetch(screen, new AudioItem(bad, "Broken", "Unreadable", AudioItem.TrackType.FILE));
-            assertInfo(awaitEnd(), "Broken", null, null, null, null, "Unreadable");
-            infoDialog().dismiss();
+            assertInfo(awaitEnd(screen), "Broken", null, null, null, null, "Unreadable");
+            close(screen);
 
             // no pending item: the music player closes the progress dialog; the others also toast
             fetch(screen, null);
-            assertNull(awaitEnd());
+            assertNull(awaitEnd(screen));
             assertEquals(s == 0 ? null : screen.getString(R.string.unable_to_get_track_info),
                     ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
@@ -334,27 +349,30 @@ public class TrackInfoTest {
         Class<?>[] screens = {Audio572618.class, Audio572629.class, Audio572632.class};
         for (Class<?> cls : screens) {
             Activity screen = open(Robolectric.buildActivity(cls.asSubclass(Activity.class)));
+            hold = true;
             fetch(screen, new AudioItem("http://127.0.0.1:" + silent.getLocalPort() + "/", "Slow FM", "",
                     AudioItem.TrackType.STREAM));
+            waitUntil(() -> {
+                synchronized (held) {
+                    return !held.isEmpty();
+                }
+            });
             TrackInfoTask task = screen instanceof Audio572618
                     ? ((Audio572618) screen).metadataTask : ((Audio572632) screen).pendingTask;
             assertNotNull(task);
-            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(screen).getDialogById(3).cancel();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(task.isCancelled());
-            assertFalse(progressShowing());
+            assertFalse(progressShowing(screen));
             if (screen instanceof Audio572618)
                 assertNull(((Audio572618) screen).pendingTrackItem);
             else
                 assertNull(((Audio572632) screen).pendingItem);
             // the server is closed: the fetch ends and reports nothing
-            synchronized (held) {
-                for (Socket s : held)
-                    s.close();
-            }
+            hangUp();
             waitUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(infoDialog());
+            assertNull(infoDialog(screen));
         }
     }
 
@@ -364,27 +382,27 @@ public class TrackInfoTest {
         Audio572629 screen = open(controller);
         tag(assetSource(screen, "Audio572629/evening_chill.wav"), "T", "Night Owl", "Late", "2001");
         selectTrackInfo(screen, 0);
-        awaitEnd();
+        awaitEnd(screen);
         screen = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertInfo(infoDialog(), "Evening Chill", "Night Owl", "Late", "2001", null,
+        // The platform shows and prepares the managed dialogs again after recreation; Robolectric's activity
+        // leaves that to the test.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
+        assertInfo(infoDialog(screen), "Evening Chill", "Night Owl", "Late", "2001", null,
                 "A calm tune bundled with the app.");
-        infoDialog().dismiss();
+        close(screen);
 
         AudioItem slow = new AudioItem("http://127.0.0.1:" + silent.getLocalPort() + "/", "Slow FM", "Late",
                 AudioItem.TrackType.STREAM);
         fetch(screen, slow);
         screen = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(progressShowing());
+        // the old screen cancelled its fetch; the restored item starts a new one when dialog 3 is prepared
+        assertNull(screen.metadataTask);
         assertEquals(slow.uri, screen.pendingTrackItem.uri);
+        screen.showDialog(3);
         assertNotNull(screen.metadataTask);
-        // the restarted fetch ends once the server is gone: no answer, so title and description
-        silent.close();
-        synchronized (held) {
-            for (Socket s : held)
-                s.close();
-        }
-        assertInfo(awaitEnd(), "Slow FM", null, null, null, null, "Late");
+        // the server goes away: no answer, so title and description
+        hangUp();
+        assertInfo(awaitEnd(screen), "Slow FM", null, null, null, null, "Late");
     }
 }
