@@ -41,6 +41,9 @@ public class PlaybackScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
     private BroadcastReceiver recorder;
+    // Closed after each test, so no screen or service of this test hears the next test's broadcasts.
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<AudioService> services = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -62,12 +65,28 @@ public class PlaybackScreenTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
+        for (AudioService service : services)
+            service.onDestroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
-    /** Starts the screen with its service; the first start expands the music list (its podcast feed) and saves it. */
+    private <T extends AudioService> T bindable(Class<T> cls) {
+        T service = AppHost.bindable(cls);
+        services.add(service);
+        return service;
+    }
+
+    /** Starts a screen; the music screen's first start expands its list (the podcast feed) and saves it. */
     private <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        return start(Robolectric.buildActivity(screen));
+    }
+
+    private <T extends Activity> ActivityController<T> start(ActivityController<T> controller) throws Exception {
+        screens.add(controller.setup());
         AppHost.runStartedServices();
         return controller;
     }
@@ -95,7 +114,7 @@ public class PlaybackScreenTest {
 
     @Test
     public void aTappedRowPlaysAndTheControlsDriveTheService() throws Exception {
-        AudioService service = AppHost.bindable(AudioService.class);
+        AudioService service = bindable(AudioService.class);
         Audio572618 screen = start(Audio572618.class).get();
 
         tapRow(screen, 0);
@@ -131,12 +150,11 @@ public class PlaybackScreenTest {
         AppHost.runStartedServices();
         assertTrue(service.isStopped());
         assertEquals("", text(screen, R.id.track_title));
-        service.onDestroy();
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenusAreKeptAndHandedToTheService() throws Exception {
-        AudioService service = AppHost.bindable(AudioService.class);
+        AudioService service = bindable(AudioService.class);
         ActivityController<Audio572618> controller = start(Audio572618.class);
         Audio572618 screen = controller.get();
 
@@ -164,7 +182,6 @@ public class PlaybackScreenTest {
                 .getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon(again));
-        service.onDestroy();
     }
 
     private static int repeatIcon(Activity screen) {
@@ -173,44 +190,41 @@ public class PlaybackScreenTest {
 
     @Test
     public void aFinishedDownloadPlaysItsTrackFromTheReloadedPlaylist() throws Exception {
-        AudioService bound = AppHost.bindable(AudioService.class);
+        bindable(AudioService.class);
         ActivityController<Audio572618> controller = start(Audio572618.class);
-        // The context menu's download-then-play entry for the remote file; the screen asks the cache.
+        // Download-then-play (context group 11) for the remote file: the screen asks the cache.
         controller.get().onContextItemSelected(new RoboMenu(app).add(11, 1, 0, "Download"));
         Intent download = shadowOf(app).getNextStartedService();
         PendingIntent whenDownloaded = download.getParcelableExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT");
 
         // The app is gone when the download finishes: the cache fires the intent at a new service.
         controller.pause().stop().destroy();
-        bound.onDestroy();
         AppHost.reset();
         heard.clear();
         whenDownloaded.send();
         AppHost.runStartedServices();
 
         AudioService service = AppHost.service(AudioService.class);
+        services.add(service);
         assertTrue(service.isPlaying());
         assertEquals("Remote Groove", service.getCurrentItem().title);
         assertEquals("Audio572618/playlist_1012497_794668_572618", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("text:Remote Groove", heard.get(0));
-        service.onDestroy();
     }
 
     @Test
     public void aTrackNamedByTheLaunchIntentPlaysOnStart() throws Exception {
-        SoundboardService board = AppHost.bindable(SoundboardService.class);
-        Robolectric.buildActivity(Audio572632.class, new Intent(app, Audio572632.class).putExtra("AutoPlayTrack", 0))
-                .setup();
-        AppHost.runStartedServices();
+        SoundboardService board = bindable(SoundboardService.class);
+        start(Robolectric.buildActivity(Audio572632.class,
+                new Intent(app, Audio572632.class).putExtra("AutoPlayTrack", 0)));
         assertTrue(board.isPlaying());
         assertEquals("Air Horn", board.getCurrentItem().title);
-        board.onDestroy();
     }
 
     @Test
     public void theSoundboardPlaysThroughItsServiceAndStopsWhenLeftButNotWhenRotated() throws Exception {
-        SoundboardService board = AppHost.bindable(SoundboardService.class);
+        SoundboardService board = bindable(SoundboardService.class);
         ActivityController<Audio572632> controller = start(Audio572632.class);
 
         tapRow(controller.get(), 1);
@@ -227,6 +241,5 @@ public class PlaybackScreenTest {
         controller.userLeaving();
         AppHost.runStartedServices();
         assertTrue(board.isStopped());
-        board.onDestroy();
     }
 }

@@ -60,10 +60,10 @@ public class PlaybackServiceTest {
             ShadowMediaPlayer.addMediaInfo(sources.get(sources.size() - 1), new ShadowMediaPlayer.MediaInfo(2000, 0));
             afd.close();
         }
-        sources.add(DataSource.toDataSource(REMOTE));
-        sources.add(DataSource.toDataSource(STREAM));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        for (String url : new String[] {REMOTE, STREAM}) {
+            sources.add(DataSource.toDataSource(url));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
         return sources;
     }
 

@@ -24,7 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Media;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -63,8 +63,12 @@ import stubserver.StubServer;
 public class RingtoneShareTest {
     static final String SERVICE = "audia.rap.noizy.musk.SetRingtoneService.";
     static final String REMOTE = "http://127.0.0.1:8765/audio/remote.wav";
-    // context menu groups: ringtone, notification, alarm, share
+    // context menu groups; 1 to 3 index the sound kinds below
     static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
+    static final int[] TYPES = {0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+    static final String[] FLAGS = {Media.DATA, Media.IS_RINGTONE, Media.IS_NOTIFICATION, Media.IS_ALARM};
+    static final String[] DIRS = {null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+            Environment.DIRECTORY_ALARMS};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
@@ -99,17 +103,11 @@ public class RingtoneShareTest {
         return activity;
     }
 
-    /** The row's own context menu, as a long press builds it. */
-    private static Menu contextMenu(Activity activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    /** Chooses the row's context item of the group (false when the menu lacks it), then runs the started services. */
+    /** Chooses the group's item of the row's own context menu (false when it lacks it), then runs the started services. */
     private static boolean choose(Activity activity, int row, int group) throws Exception {
-        Menu menu = contextMenu(activity, row);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        Menu menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
@@ -125,72 +123,66 @@ public class RingtoneShareTest {
         return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
     }
 
+    private byte[] clip(Activity activity) throws Exception {
+        try (InputStream in = app.getAssets().open(activity.getClass().getSimpleName() + "/" + item(activity, 0).uri)) {
+            return in.readAllBytes();
+        }
+    }
+
     private void allowSettingsWrites(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The default sound of the type is a media-store entry of that kind, filed in its public directory, holding the audio. */
-    private void assertSoundSet(int type, String directory, String flag, byte[] audio) throws Exception {
+    /** The kind's default sound is a media-store entry of that kind only, filed in its public directory, holding the audio. */
+    private void assertSoundSet(int kind, byte[] audio) throws Exception {
         assertEquals("RINGTONE_SET", results.get(results.size() - 1));
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        assertTrue(uri.toString(), uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-        String[] kinds = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-                MediaStore.Audio.Media.IS_ALARM, MediaStore.MediaColumns.DATA};
-        try (Cursor entry = app.getContentResolver().query(uri, kinds, null, null, null)) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[kind]);
+        assertTrue(uri.toString(), uri.toString().startsWith(Media.EXTERNAL_CONTENT_URI + "/"));
+        try (Cursor entry = app.getContentResolver().query(uri, FLAGS, null, null, null)) {
             assertTrue(entry.moveToFirst());
-            for (int i = 0; i < 3; i++)
-                assertEquals(kinds[i], kinds[i].equals(flag) ? 1 : 0, entry.getInt(i));
-            assertEquals(directory, new File(entry.getString(3)).getParentFile().getName());
+            for (int i = 1; i < 4; i++)
+                assertEquals(FLAGS[i], i == kind ? 1 : 0, entry.getInt(i));
+            assertEquals(DIRS[kind], new File(entry.getString(0)).getParentFile().getName());
         }
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(audio, in.readAllBytes());
         }
     }
 
-    private byte[] asset(String path) throws Exception {
-        try (InputStream in = app.getAssets().open(path)) {
-            return in.readAllBytes();
-        }
-    }
-
-    private void setsEachSound(Class<? extends Activity> screen, String clip) throws Exception {
+    private void setsEachSound(Class<? extends Activity> screen) throws Exception {
         Activity activity = start(screen);
-        byte[] audio = asset(screen.getSimpleName() + "/" + clip);
-        assertTrue(choose(activity, 0, RINGTONE));
-        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE, audio);
-        assertTrue(choose(activity, 0, NOTIFICATION));
-        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION, audio);
-        assertTrue(choose(activity, 0, ALARM));
-        assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM, audio);
+        for (int kind = RINGTONE; kind <= ALARM; kind++) {
+            assertTrue(choose(activity, 0, kind));
+            assertSoundSet(kind, clip(activity));
+        }
         assertEquals(3, results.size());
     }
 
     @Test
     public void musicScreenSetsEachSound() throws Exception {
-        setsEachSound(Audio572618.class, "morning_beat.wav");
+        setsEachSound(Audio572618.class);
     }
 
     @Test
     public void soundboardSetsEachSound() throws Exception {
-        setsEachSound(Audio572632.class, "air_horn.wav");
+        setsEachSound(Audio572632.class);
     }
 
     @Test
     public void remoteFileIsFetchedAndAFailedFetchAnswersError() throws Exception {
         Activity activity = start(Audio572632.class);
         assertTrue(choose(activity, 2, NOTIFICATION));
-        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-                MediaStore.Audio.Media.IS_NOTIFICATION, Files.readAllBytes(new File("stubs/www/audio/remote.wav").toPath()));
+        assertSoundSet(NOTIFICATION, Files.readAllBytes(new File("stubs/www/audio/remote.wav").toPath()));
         StubServer.stop();
         assertTrue(choose(activity, 2, ALARM));
         assertEquals("ERROR", results.get(1));
     }
 
-    private static Dialog confirm(String message) {
+    private static Dialog confirm(Context context, int message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(context.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
     }
 
@@ -210,7 +202,7 @@ public class RingtoneShareTest {
 
         // refused at each step: the dialog, the settings screen, the permission request
         choose(activity, 0, NOTIFICATION);
-        press(confirm(app.getString(R.string.write_settings_permission_request)), DialogInterface.BUTTON_NEGATIVE);
+        press(confirm(app, R.string.write_settings_permission_request), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadow.getNextStartedActivityForResult());
         choose(activity, 0, NOTIFICATION);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -218,9 +210,10 @@ public class RingtoneShareTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:audia.rap.noizy.musk", settings.intent.getDataString());
         shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         allowSettingsWrites(true);
         choose(activity, 0, ALARM);
-        press(confirm(app.getString(R.string.file_save_permission_request)), DialogInterface.BUTTON_POSITIVE);
+        press(confirm(app, R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(ALARM, request.requestCode);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -228,13 +221,15 @@ public class RingtoneShareTest {
         AppHost.runStartedServices();
         assertTrue(results.isEmpty());
 
-        // granted at each step
+        // granted at each step (a new screen: the system takes one permission request at a time)
+        activity = start(screen);
+        shadow = shadowOf(activity);
         allowSettingsWrites(false);
         choose(activity, 0, RINGTONE);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         allowSettingsWrites(true);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        press(confirm(app.getString(R.string.file_save_permission_request)), DialogInterface.BUTTON_POSITIVE);
+        press(confirm(app, R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
         request = shadow.getLastRequestedPermission();
         assertEquals(RINGTONE, request.requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -242,8 +237,7 @@ public class RingtoneShareTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppHost.runStartedServices();
         assertEquals(1, results.size());
-        assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE,
-                asset(screen.getSimpleName() + "/" + item(activity, 0).uri));
+        assertSoundSet(RINGTONE, clip(activity));
     }
 
     @Test
@@ -269,6 +263,7 @@ public class RingtoneShareTest {
                 ShadowToast.getTextOfLatestToast());
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(choose(activity, 0, RINGTONE));
+        // the handler still takes a ringtone item
         activity.onContextItemSelected(new RoboMenuItem(0) {
             @Override
             public int getGroupId() {
@@ -306,16 +301,16 @@ public class RingtoneShareTest {
     private void contextShare(Class<? extends Activity> screen, int remote) throws Exception {
         Activity activity = start(screen);
         AudioItem clip = item(activity, 0);
-        String title = clip.title;
-        assertEquals("Listening to " + title, shareRow(activity, 0));
+        String title = "Listening to " + clip.title;
+        assertEquals(title, shareRow(activity, 0));
         clip.artist = "Band";
         clip.album = "Album";
         clip.year = "1999";
-        assertEquals("Listening to " + title + " (Band, Album, 1999)", shareRow(activity, 0));
+        assertEquals(title + " (Band, Album, 1999)", shareRow(activity, 0));
         clip.artist = null;
-        assertEquals("Listening to " + title + " (Album, 1999)", shareRow(activity, 0));
+        assertEquals(title + " (Album, 1999)", shareRow(activity, 0));
         clip.album = null;
-        assertEquals("Listening to " + title + " (1999)", shareRow(activity, 0));
+        assertEquals(title + " (1999)", shareRow(activity, 0));
         assertEquals("Listening to Remote Groove " + REMOTE, shareRow(activity, remote));
         item(activity, remote).title = "";
         assertEquals("Listening to " + REMOTE, shareRow(activity, remote));
