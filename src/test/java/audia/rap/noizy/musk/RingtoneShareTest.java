@@ -30,7 +30,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -98,19 +97,19 @@ public class RingtoneShareTest {
     private Activity start(Class<? extends Activity> screen) throws Exception {
         AppHost.bindable(AudioService.class);
         AppHost.bindable(SoundboardService.class);
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity a = Robolectric.buildActivity(screen).setup().get();
         AppHost.runStartedServices();
-        return activity;
+        return a;
     }
 
-    /** Chooses the group's item of the row's own context menu (false when it lacks it), then runs the started services. */
-    private static boolean choose(Activity activity, int row, int group) throws Exception {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        Menu menu = new ContextMenuBuilder(activity);
+    /** Chooses the group's item in the row's context menu (false if absent), then runs the started services. */
+    private static boolean choose(Activity a, int row, int group) throws Exception {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
+                a.onContextItemSelected(menu.getItem(i));
                 AppHost.runStartedServices();
                 return true;
             }
@@ -118,13 +117,13 @@ public class RingtoneShareTest {
         return false;
     }
 
-    private static AudioItem item(Activity activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
+    private static AudioItem item(Activity a, int row) {
+        RecyclerView list = a.findViewById(R.id.recycler);
         return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
     }
 
-    private byte[] clip(Activity activity) throws Exception {
-        try (InputStream in = app.getAssets().open(activity.getClass().getSimpleName() + "/" + item(activity, 0).uri)) {
+    private byte[] clip(Activity a) throws Exception {
+        try (InputStream in = app.getAssets().open(a.getClass().getSimpleName() + "/" + item(a, 0).uri)) {
             return in.readAllBytes();
         }
     }
@@ -134,7 +133,7 @@ public class RingtoneShareTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The kind's default sound is a media-store entry of that kind only, filed in its public directory, holding the audio. */
+    /** The default sound is a media-store entry of that kind only, in its public directory, holding the audio. */
     private void assertSoundSet(int kind, byte[] audio) throws Exception {
         assertEquals("RINGTONE_SET", results.get(results.size() - 1));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[kind]);
@@ -151,38 +150,35 @@ public class RingtoneShareTest {
     }
 
     private void setsEachSound(Class<? extends Activity> screen) throws Exception {
-        Activity activity = start(screen);
+        results.clear();
+        Activity a = start(screen);
         for (int kind = RINGTONE; kind <= ALARM; kind++) {
-            assertTrue(choose(activity, 0, kind));
-            assertSoundSet(kind, clip(activity));
+            assertTrue(choose(a, 0, kind));
+            assertSoundSet(kind, clip(a));
         }
         assertEquals(3, results.size());
     }
 
     @Test
-    public void musicScreenSetsEachSound() throws Exception {
+    public void eachScreenSetsEachSound() throws Exception {
         setsEachSound(Audio572618.class);
-    }
-
-    @Test
-    public void soundboardSetsEachSound() throws Exception {
         setsEachSound(Audio572632.class);
     }
 
     @Test
     public void remoteFileIsFetchedAndAFailedFetchAnswersError() throws Exception {
-        Activity activity = start(Audio572632.class);
-        assertTrue(choose(activity, 2, NOTIFICATION));
+        Activity a = start(Audio572632.class);
+        assertTrue(choose(a, 2, NOTIFICATION));
         assertSoundSet(NOTIFICATION, Files.readAllBytes(new File("stubs/www/audio/remote.wav").toPath()));
         StubServer.stop();
-        assertTrue(choose(activity, 2, ALARM));
+        assertTrue(choose(a, 2, ALARM));
         assertEquals("ERROR", results.get(1));
     }
 
-    private static Dialog confirm(Context context, int message) {
+    private Dialog confirm(int message) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(context.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
     }
 
@@ -193,18 +189,19 @@ public class RingtoneShareTest {
 
     /** Write-settings dialog, the settings screen, then the storage rationale and permission request. */
     private void permissionSteps(Class<? extends Activity> screen) throws Exception {
-        Activity activity = start(screen);
-        ShadowActivity shadow = shadowOf(activity);
+        results.clear();
+        Activity a = start(screen);
+        ShadowActivity shadow = shadowOf(a);
         allowSettingsWrites(false);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
         // refused at each step: the dialog, the settings screen, the permission request
-        choose(activity, 0, NOTIFICATION);
-        press(confirm(app, R.string.write_settings_permission_request), DialogInterface.BUTTON_NEGATIVE);
+        choose(a, 0, NOTIFICATION);
+        press(confirm(R.string.write_settings_permission_request), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadow.getNextStartedActivityForResult());
-        choose(activity, 0, NOTIFICATION);
+        choose(a, 0, NOTIFICATION);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -212,144 +209,124 @@ public class RingtoneShareTest {
         shadow.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         allowSettingsWrites(true);
-        choose(activity, 0, ALARM);
-        press(confirm(app, R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
+        choose(a, 0, ALARM);
+        press(confirm(R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(ALARM, request.requestCode);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         AppHost.runStartedServices();
         assertTrue(results.isEmpty());
 
         // granted at each step (a new screen: the system takes one permission request at a time)
-        activity = start(screen);
-        shadow = shadowOf(activity);
+        a = start(screen);
+        shadow = shadowOf(a);
         allowSettingsWrites(false);
-        choose(activity, 0, RINGTONE);
+        choose(a, 0, RINGTONE);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         allowSettingsWrites(true);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        press(confirm(app, R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
+        press(confirm(R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
         request = shadow.getLastRequestedPermission();
         assertEquals(RINGTONE, request.requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppHost.runStartedServices();
         assertEquals(1, results.size());
-        assertSoundSet(RINGTONE, clip(activity));
+        assertSoundSet(RINGTONE, clip(a));
     }
 
     @Test
-    public void musicScreenPermissionSteps() throws Exception {
+    public void eachScreenTakesThePermissionSteps() throws Exception {
         permissionSteps(Audio572618.class);
-    }
-
-    @Test
-    public void soundboardPermissionSteps() throws Exception {
         permissionSteps(Audio572632.class);
     }
 
-    /** No mounted storage, a live stream, and a ringtone without a phone each end with their toast. */
+    /** No mounted storage, a live stream, a ringtone without a phone: each ends with its toast. */
     private void refusals(Class<? extends Activity> screen, int stream) throws Exception {
-        Activity activity = start(screen);
+        Activity a = start(screen);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        choose(activity, 0, ALARM);
+        choose(a, 0, ALARM);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(activity, stream, NOTIFICATION);
+        choose(a, stream, NOTIFICATION);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(choose(activity, 0, RINGTONE));
-        // the handler still takes a ringtone item
-        activity.onContextItemSelected(new RoboMenuItem(0) {
-            @Override
-            public int getGroupId() {
-                return RINGTONE;
-            }
-        });
+        assertFalse(choose(a, 0, RINGTONE));
+        RoboMenuItem ringtone = new RoboMenuItem(0);  // the handler still takes the item
+        ringtone.setGroupId(RINGTONE);
+        a.onContextItemSelected(ringtone);
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         AppHost.runStartedServices();
         assertTrue(results.isEmpty());
     }
 
     @Test
-    public void musicScreenRefusals() throws Exception {
+    public void eachScreenRefuses() throws Exception {
         refusals(Audio572618.class, 2);
-    }
-
-    @Test
-    public void soundboardRefusals() throws Exception {
         refusals(Audio572632.class, 3);
     }
 
-    private static String sent(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+    private static String sent(Activity a) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("text/plain", intent.getType());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static String shareRow(Activity activity, int row) throws Exception {
-        choose(activity, row, SHARE);
-        return sent(activity);
+    private static String shareRow(Activity a, int row) throws Exception {
+        choose(a, row, SHARE);
+        return sent(a);
     }
 
-    /** The context item's text: title with artist, album and year as far as known, a web link's uri, else the uri. */
+    /** Title with the known artist, album and year, a web link's uri; without a title the uri. */
     private void contextShare(Class<? extends Activity> screen, int remote) throws Exception {
-        Activity activity = start(screen);
-        AudioItem clip = item(activity, 0);
+        Activity a = start(screen);
+        AudioItem clip = item(a, 0);
         String title = "Listening to " + clip.title;
-        assertEquals(title, shareRow(activity, 0));
+        assertEquals(title, shareRow(a, 0));
         clip.artist = "Band";
         clip.album = "Album";
         clip.year = "1999";
-        assertEquals(title + " (Band, Album, 1999)", shareRow(activity, 0));
+        assertEquals(title + " (Band, Album, 1999)", shareRow(a, 0));
         clip.artist = null;
-        assertEquals(title + " (Album, 1999)", shareRow(activity, 0));
+        assertEquals(title + " (Album, 1999)", shareRow(a, 0));
         clip.album = null;
-        assertEquals(title + " (1999)", shareRow(activity, 0));
-        assertEquals("Listening to Remote Groove " + REMOTE, shareRow(activity, remote));
-        item(activity, remote).title = "";
-        assertEquals("Listening to " + REMOTE, shareRow(activity, remote));
+        assertEquals(title + " (1999)", shareRow(a, 0));
+        assertEquals("Listening to Remote Groove " + REMOTE, shareRow(a, remote));
+        item(a, remote).title = "";
+        assertEquals("Listening to " + REMOTE, shareRow(a, remote));
     }
 
     @Test
-    public void musicScreenContextShare() throws Exception {
+    public void eachScreenSharesARow() throws Exception {
         contextShare(Audio572618.class, 1);
-    }
-
-    @Test
-    public void soundboardContextShare() throws Exception {
         contextShare(Audio572632.class, 2);
     }
 
-    /** The menu's text: the app title, then the playing track's text and link, then the current track's label. */
+    /** The app title, then the playing track's text and link, then the current track's label. */
     private void optionsShare(Class<? extends Activity> screen, int remote) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Activity activity = start(screen);
-        shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to " + app.getString(R.string.app_name), sent(activity));
-        item(activity, remote).artist = "Band";
-        ((AudioListAdapter.ItemClickListener) activity).onItemClick(remote);
+        Activity a = start(screen);
+        shadowOf(a).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + app.getString(R.string.app_name), sent(a));
+        item(a, remote).artist = "Band";
+        ((AudioListAdapter.ItemClickListener) a).onItemClick(remote);
         AppHost.runStartedServices();
-        shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Remote Groove " + REMOTE, sent(activity));
-        shadowOf(activity).clickMenuItem(R.id.stop);
+        shadowOf(a).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote Groove " + REMOTE, sent(a));
+        shadowOf(a).clickMenuItem(R.id.stop);
         AppHost.runStartedServices();
-        shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Remote Groove (Band) " + REMOTE, sent(activity));
+        shadowOf(a).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote Groove (Band) " + REMOTE, sent(a));
     }
 
     @Test
-    public void musicScreenOptionsShare() throws Exception {
+    public void eachScreenSharesFromItsMenu() throws Exception {
         optionsShare(Audio572618.class, 1);
-    }
-
-    @Test
-    public void soundboardOptionsShare() throws Exception {
         optionsShare(Audio572632.class, 2);
     }
 }
