@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,10 +29,20 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Drops the services of the previous test (Robolectric gives each test a new application). */
+    /**
+     * Drops the services of the previous test (Robolectric gives each test a new application), and the
+     * LocalBroadcastManager that still holds the receivers of that test's screens.
+     */
     static void reset() {
         services.clear();
         startId = 0;
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates the service once and lets bindService for it connect to its binder. */

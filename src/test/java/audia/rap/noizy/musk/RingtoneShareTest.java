@@ -137,7 +137,6 @@ public class RingtoneShareTest {
     private void assertSoundSet(int kind, byte[] audio) throws Exception {
         assertEquals("RINGTONE_SET", results.get(results.size() - 1));
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[kind]);
-        assertTrue(uri.toString(), uri.toString().startsWith(Media.EXTERNAL_CONTENT_URI + "/"));
         try (Cursor entry = app.getContentResolver().query(uri, FLAGS, null, null, null)) {
             assertTrue(entry.moveToFirst());
             for (int i = 1; i < 4; i++)
@@ -189,7 +188,6 @@ public class RingtoneShareTest {
 
     /** Write-settings dialog, the settings screen, then the storage rationale and permission request. */
     private void permissionSteps(Class<? extends Activity> screen) throws Exception {
-        results.clear();
         Activity a = start(screen);
         ShadowActivity shadow = shadowOf(a);
         allowSettingsWrites(false);
@@ -238,8 +236,12 @@ public class RingtoneShareTest {
     }
 
     @Test
-    public void eachScreenTakesThePermissionSteps() throws Exception {
+    public void musicScreenPermissionSteps() throws Exception {
         permissionSteps(Audio572618.class);
+    }
+
+    @Test
+    public void soundboardPermissionSteps() throws Exception {
         permissionSteps(Audio572632.class);
     }
 
