@@ -201,6 +201,7 @@ public class PlaybackScreenTest {
         controller.pause().stop().destroy();
         AppHost.reset();
         heard.clear();
+        recorder = PlaybackServiceTest.record(heard);
         whenDownloaded.send();
         AppHost.runStartedServices();
 
