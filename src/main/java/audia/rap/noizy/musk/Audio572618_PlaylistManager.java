@@ -123,8 +123,7 @@ public class Audio572618_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status holds the reason set in loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader reported cancelled or
-                        // failed.
+                        // ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,9 +187,9 @@ public class Audio572618_PlaylistManager extends IntentService {
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service receives the playlist from before expansion; the expanded one
-                    // becomes current just below.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    // The service receives the expanded playlist, which becomes current just
+                    // below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent successIntent = new Intent();
                         successIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -229,8 +228,10 @@ public class Audio572618_PlaylistManager extends IntentService {
                 // loading finished.
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed one
+                // records ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 // Age is request time minus the file timestamp. Example: a file saved two hours

@@ -194,9 +194,8 @@ public class Audio572629_PlaylistManager extends IntentService {
             			broadcastError(null, preExpansionPlaylistId);
             		} else if (playlist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// Receives the playlist from before expansion; loadedPlaylist is replaced
-            			// only afterwards.
-            			AudioService.onPlaylistExpanded(preExpansionPlaylist);
+            			// Receives the expanded playlist; loadedPlaylist is replaced just below.
+            			AudioService.onPlaylistExpanded(playlist);
             			if (playlist != null) {
             				Intent broadcast = new Intent();
             				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -294,7 +293,9 @@ public class Audio572629_PlaylistManager extends IntentService {
     			loader.load(this, filename);
     			
     			boolean finished = !loader.isCancelled() && !loader.isFailed();
-    			if (finished) {
+    			if (loader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			} else if (finished) {
     				long loadTimeDiffMillisecs = now - loader.timestamp;
     				// True means stale: the file's load time is in the future or older than
     				// maxAgeMillisecs. With a max age of 86,400,000 ms, a file 90,000,000 ms old

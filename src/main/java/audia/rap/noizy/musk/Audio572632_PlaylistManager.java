@@ -87,8 +87,10 @@ public class Audio572632_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                // A cancelled or failed open returns null and leaves the status the caller set.
+                // A cancelled open returns null and leaves the status the caller set; a failed
+                // one records ERROR_LOADING.
                 if ((fileLoader.isCancelled()) || (fileLoader.isFailed())) {
+                    if (fileLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return (pl_);
                 }
 
@@ -358,7 +360,7 @@ public class Audio572632_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intentResult = new Intent();
                         intentResult.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -73,7 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String awaitedPlaylistId;
     private int awaitedTrack;
-    private PendingIntent awaitedLoadIntent;
 
     /**
      * Called on a playlist manager's worker thread after a fresh load. A service waiting for this
@@ -96,24 +95,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the list from before an expansion. A
-     * service still waiting for that playlist asks for it once more: the manager saves the
-     * expanded list next, and the queued load then reads it.
+     * Called on a playlist manager's worker thread with an expanded list. A service waiting for
+     * this playlist takes it and plays the awaited track, as after a load.
      */
-    public static void onPlaylistExpanded(final Playlist beforeExpansion) {
-        for (final AudioService service : running) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.autoPlay && service.awaitedLoadIntent != null && beforeExpansion != null
-                            && TextUtils.equals(service.awaitedPlaylistId, beforeExpansion.id)) {
-                        PendingIntent loadIntent = service.awaitedLoadIntent;
-                        service.awaitedLoadIntent = null;
-                        service.requestPlaylist(loadIntent);
-                    }
-                }
-            });
-        }
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override
@@ -289,7 +275,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             autoPlay = true;
             awaitedPlaylistId = playlistId;
             awaitedTrack = track;
-            awaitedLoadIntent = loadIntent;
             setNowPlayingText(intent.getStringExtra(EXTRA_PREFIX + "TITLE"));
             requestPlaylist(loadIntent);
         }

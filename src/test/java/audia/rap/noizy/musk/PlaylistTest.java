@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,6 +86,7 @@ public class PlaylistTest {
     @Test
     public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
         StubServer.start(8765);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         for (Manager<?> m : new Manager<?>[] {M18, M29, M32}) {
             IntentService service = Robolectric.buildIntentService(m.cls).create().get();
             listen(m);
@@ -91,9 +94,17 @@ public class PlaylistTest {
 
             assertEquals(m.screen, List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(m, service, load(m, DAY)));
 
+            // A player waiting for this list after a download takes the expanded one.
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.onStartCommand(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("audia.rap.noizy.musk.extra.PLAYLIST_ID", shell(m.screen).id)
+                    .putExtra("audia.rap.noizy.musk.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 0, load(m, 0), 0)), 0, 1);
             m.setPlaylist.accept(shell(m.screen));
             assertEquals(m.screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(m, service, expand(m)));
             Playlist expanded = m.playlist.get();
+            assertSame(m.screen, expanded, player.getPlaylist());
+            player.onDestroy();
             assertEquals(m.screen + "/playlist_1012497_794668_572" + m.screen.substring(8), expanded.id);
             assertEquals(m.screen, expanded.folder);
 
