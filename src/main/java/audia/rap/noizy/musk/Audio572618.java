@@ -1867,9 +1867,9 @@ public class Audio572618 extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String fileName = item.uri;
-                            // playlist must be non-null here. A folder prefixes the asset path:
-                            // folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                            String folder = playlist.folder;
+                            // A folder prefixes the asset path: folder "songs" and uri "a.mp3"
+                            // open "songs/a.mp3". A list still loading after recreation has none.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2500,7 +2500,7 @@ public class Audio572618 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

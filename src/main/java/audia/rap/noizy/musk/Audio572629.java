@@ -101,7 +101,7 @@ public class Audio572629 extends Audio572618 {
             metadataTask = task;
             try {
                 // A folder prefixes the asset path: folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 task.execute(getAssets().openFd(folder != null && !"".equals(folder)
                         ? folder + "/" + item.uri : item.uri));
             } catch (IOException e) {

@@ -2242,9 +2242,10 @@ public class Audio572632 extends AndromoActivity
 						pendingTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
-							// Assets are opened under the playlist folder when one is set. For
-							// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
+							String folder = playlist != null ? playlist.folder : null;
+							// Assets are opened under the playlist folder when one is set (a list
+							// still loading has none). For example, folder "sounds" and uri
+							// "a.mp3" give "sounds/a.mp3".
 							String path = (folder != null && !"".equals(folder)) ?
 									folder + "/" + uri :
 									uri;
@@ -2443,8 +2444,9 @@ public class Audio572632 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a connection. Clearing bindRequested lets onStart bind again.
-		if (serviceBound) {
+		// Unbinds after any bind, connected or still pending. Clearing bindRequested lets onStart
+		// bind again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

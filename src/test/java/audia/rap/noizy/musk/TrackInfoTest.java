@@ -404,5 +404,12 @@ public class TrackInfoTest {
         // the server goes away: no answer, so title and description
         hangUp();
         assertInfo(awaitEnd(screen), "Slow FM", null, null, null, null, "Late");
+
+        // a bundled track's fetch restored while the music player's podcast list still loads: the
+        // progress dialog closes
+        ActivityController<Audio572618> music = Robolectric.buildActivity(Audio572618.class);
+        open(music).pendingTrackItem = new AudioItem("morning_beat.wav", "Morning Beat", "", AudioItem.TrackType.ASSET);
+        music.recreate().get().showDialog(3);
+        assertNull(awaitEnd(music.get()));
     }
 }
