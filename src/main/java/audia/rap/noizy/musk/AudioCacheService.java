@@ -142,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
 
     /**
@@ -208,6 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(fileName, fromCache);
                 load.putExtra("audia.rap.noizy.musk.extra.FILENAME", fileName);
                 savingFile = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // From Android O on, a service started this way must call startForeground shortly
                 // after it starts.
                 ContextCompat.startForegroundService(this, load);
@@ -969,6 +971,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             }
@@ -1068,9 +1072,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("audia.rap.noizy.musk.extra.FILENAME");
                 // Replies for any file other than savingFile are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // lastSaveTime is taken when the saver reports SAVED, not when the save was
-                    // started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save was started, so a change made while it
+                    // ran still reads as modified.
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("audia.rap.noizy.musk.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

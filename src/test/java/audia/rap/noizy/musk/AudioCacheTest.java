@@ -232,8 +232,12 @@ public class AudioCacheTest {
         AudioCacheService.putCache(SHARED, null);
         shadowOf(app).clearStartedServices();
         startCacheService();
+        // An entry tracked before the first file is set is kept and merged with the loaded map.
+        String early = "http://127.0.0.1:8765/audio/ep2.wav";
+        service.setStatus(early, CacheItem.CacheStatus.STOPPED);
         service.setCurrentFile(SHARED);
         await(() -> last("LOADED") != null);
+        assertEquals(CacheItem.CacheStatus.STOPPED, service.getItem(early).status);
 
         CacheItem item = service.getItem(REMOTE);
         assertTrue(item.downloaded);
