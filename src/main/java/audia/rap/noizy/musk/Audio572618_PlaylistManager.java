@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio572618_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // The stored value must be a PlaylistStatus constant name; valueOf throws otherwise.
             result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -100,7 +101,7 @@ public class Audio572618_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is one day (86,400,000 ms). createLoadIntent passes 0,
                 // which turns the age check off.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -251,7 +252,7 @@ public class Audio572618_PlaylistManager extends IntentService {
                 // notify service of the new playlist
                 AudioService.onPlaylistLoaded(result);
 
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -314,7 +315,7 @@ public class Audio572618_PlaylistManager extends IntentService {
     // thread. A status read right after this call sees the new value.
     private void setStatus(PlaylistStatus value) {
         status = value;
-        SharedPreferences prefs = this.getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences prefs = this.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

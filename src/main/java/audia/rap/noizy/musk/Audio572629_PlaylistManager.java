@@ -101,7 +101,7 @@ public class Audio572629_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             
-            if (("" + getActionPrefix() + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	
             	String filename = intent.getStringExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME");
@@ -142,7 +142,7 @@ public class Audio572629_PlaylistManager extends IntentService {
             		broadcastError(filename, null);
             	}
             	
-            } else if (("" + getActionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	
             	// The id is kept so error broadcasts name the playlist that was being expanded.
@@ -161,15 +161,13 @@ public class Audio572629_PlaylistManager extends IntentService {
             		String filename = intent.getStringExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME");
             		// A missing filename is null and passes this test; savePlaylist then rejects
             		// it and broadcasts ERROR_SAVING.
-            		boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("audia.rap.noizy.musk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            		boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("audia.rap.noizy.musk.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             		
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, preExpansionPlaylist.id);
             			return;
             		} else if (preExpansionPlaylist != null) {
-            			Playlist.PlaylistExpander builder = null;
-            			
             			Resources resources = getResources();
             			if (resources != null) {
             				expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.name);
@@ -183,8 +181,7 @@ public class Audio572629_PlaylistManager extends IntentService {
     							expander.descriptions = preExpansionPlaylist.descriptions;
     							expander.types = preExpansionPlaylist.types;
     							expander.ownerClass = preExpansionPlaylist.ownerClass;
-            					builder = expander.addTracks(files, titles, descriptions, types);
-	    						playlist = builder.build();
+            					playlist = expander.addTracks(files, titles, descriptions, types).build();
             				}
             			}
             		}
@@ -205,7 +202,7 @@ public class Audio572629_PlaylistManager extends IntentService {
     						broadcastManager.sendBroadcast(broadcast);
             			}
             			
-            			if (savePlaylist) {
+            			if (saveAfterExpanding) {
             				savePlaylist(playlist, filename);
             			}
             		} else {
@@ -217,11 +214,11 @@ public class Audio572629_PlaylistManager extends IntentService {
             		broadcastError(null, null);
             	}
             	
-            } else if (("" + getActionPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
             	// With no loaded playlist or no filename this ends in ERROR_SAVING.
             	savePlaylist(loadedPlaylist, intent.getStringExtra("audia.rap.noizy.musk.PlaylistManager.extra.FILENAME"));
-            } else if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             	// cancellation is handled in onStartCommand
             }
         }
@@ -251,7 +248,7 @@ public class Audio572629_PlaylistManager extends IntentService {
     	// CANCEL is acted on here, on the main thread, because onHandleIntent takes intents one at
     	// a time and would reach it only after the running task. super still queues it, and
     	// onHandleIntent then ignores it.
-    	if (intent != null && ("" + getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+    	if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
     			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
@@ -297,12 +294,12 @@ public class Audio572629_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.ERROR_LOADING);
     			} else if (finished) {
     				long loadTimeDiffMillisecs = now - loader.timestamp;
-    				// True means stale: the file's load time is in the future or older than
+    				// True means stale: the file's write time is in the future or older than
     				// maxAgeMillisecs. With a max age of 86,400,000 ms, a file 90,000,000 ms old
     				// gives STALE and null.
-    				boolean loadWorked = maxAgeMillisecs > 0L &&
+    				boolean stale = maxAgeMillisecs > 0L &&
     						(loadTimeDiffMillisecs < 0L || loadTimeDiffMillisecs > maxAgeMillisecs);
-    				if (loadWorked) {
+    				if (stale) {
     					setStatus(PlaylistStatus.STALE);
     					playlist = null;
     				} else {

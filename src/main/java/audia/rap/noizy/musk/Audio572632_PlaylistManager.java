@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio572632_PlaylistManager extends IntentService {
      * the process lives.
      */
     private static Playlist currentPlaylist;
-    private static final String mPLAYLIST_MANAGER_STATUS_KEY = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
     private static final String PREFERENCES_NAME = "audia.rap.noizy.musk.Audio572632.PlaylistManager";
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
@@ -34,8 +35,7 @@ public class Audio572632_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
 	/**
-	 * Action and broadcast names are built from getPrefix(), so senders and receivers must use
-	 * these constants rather than literal strings.
+	 * Action and broadcast names are built from getPrefix().
 	 */
 	static final String ACTION_LOAD = getPrefix() + "action.LOAD";
     static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
@@ -83,15 +83,15 @@ public class Audio572632_PlaylistManager extends IntentService {
 
         if (fileLoader != null) {
             try {
-                Playlist pl_ = null;
+                Playlist playlist = null;
                 final long currentTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                // A cancelled open returns null and leaves the status the caller set; a failed
+                // A cancelled load returns null and leaves the status the caller set; a failed
                 // one records ERROR_LOADING.
                 if ((fileLoader.isCancelled()) || (fileLoader.isFailed())) {
                     if (fileLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-                    return (pl_);
+                    return (playlist);
                 }
 
                 final long timeSinceWrite = currentTime - fileLoader.timestamp;
@@ -100,11 +100,11 @@ public class Audio572632_PlaylistManager extends IntentService {
                 if ((max_age_millisecs > 0) && ((timeSinceWrite < 0) || (timeSinceWrite > max_age_millisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    pl_ = fileLoader.toPlaylist(this);
+                    playlist = fileLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(pl_);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return (pl_);
+                return (playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -123,11 +123,11 @@ public class Audio572632_PlaylistManager extends IntentService {
         // preferences rather than in the instance field.
         final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
-            if (sharedPrefs.contains(mPLAYLIST_MANAGER_STATUS_KEY)) {
+            if (sharedPrefs.contains(KEY_STATUS)) {
                 // Stored names must match PlaylistStatus constants, because valueOf throws for any
                 // other name. Renaming a constant therefore breaks statuses that were already
                 // stored.
-                result = PlaylistStatus.valueOf(sharedPrefs.getString(mPLAYLIST_MANAGER_STATUS_KEY,
+                result = PlaylistStatus.valueOf(sharedPrefs.getString(KEY_STATUS,
                         PlaylistStatus.UNKNOWN.name()));
             }
         }
@@ -138,15 +138,15 @@ public class Audio572632_PlaylistManager extends IntentService {
         return ("audia.rap.noizy.musk.Audio572632.PlaylistManager.");
     }
 
-    static void setCurrentPlaylist(final Playlist pl_) {
-        currentPlaylist = pl_;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
         return;
     }
 
-    private void savePlaylist(final Playlist pl_, final String filename) {
-        if ((pl_ != null) && (filename != null) && (!"".equals(filename))) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistFile(pl_);
+            fileLoader = new Playlist.PlaylistFile(playlist);
             if (fileLoader == null) {
                 return;
             }
@@ -175,7 +175,7 @@ public class Audio572632_PlaylistManager extends IntentService {
         if (sharedPrefs != null) {
             final SharedPreferences.Editor spe = sharedPrefs.edit();
             if (spe != null) {
-                spe.putString(mPLAYLIST_MANAGER_STATUS_KEY, status.name());
+                spe.putString(KEY_STATUS, status.name());
                 // commit() writes synchronously on the worker thread, so the status is on disk
                 // before the next step runs.
                 spe.commit();
@@ -256,9 +256,8 @@ public class Audio572632_PlaylistManager extends IntentService {
                 setStatus((PlaylistStatus.LOADING));
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+                final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 
-                boolean playlistExists = false;
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -270,8 +269,7 @@ public class Audio572632_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        playlistExists = (retrievedPlaylist != null);
-                        if (playlistExists) {
+                        if (retrievedPlaylist != null) {
                             final Intent intentResult = new Intent();
                             intentResult.setAction(BROADCAST_PLAYLIST_LOADED);
                             intentResult.addCategory(Intent.CATEGORY_DEFAULT);
