@@ -1643,13 +1643,13 @@ public class Audio572632 extends AndromoActivity
         				audioService.setAutoPlay(false);
         				audioService.seekTo(0);
     					if (cacheService != null) {
-	    					cacheService.setProgress2(playlist.getUri(index), 0);
+	    					cacheService.setProgress(playlist.getUri(index), 0);
     					}
 		    			isChanged = true;
     				}
     				else {
     					if (cacheService != null) {
-	    					cacheService.setProgress2(playlist.getUri(index), 0);
+	    					cacheService.setProgress(playlist.getUri(index), 0);
 		    				isChanged = true;
     					}
     				}

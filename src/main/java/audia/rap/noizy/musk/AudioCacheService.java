@@ -154,7 +154,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfModified() {
         if (isModified()) {
-            System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -187,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -203,16 +202,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only one save per file runs at a time. A second request for the file in savingFile
             // is dropped until a saver reply clears it.
             if (!fileName.equals(savingFile)) {
-                Intent load = new Intent(this, AudioCacheSaver.class);
+                Intent save = new Intent(this, AudioCacheSaver.class);
                 // The saver receives only the file name, so the map is registered under that name
                 // first.
                 putCache(fileName, fromCache);
-                load.putExtra("audia.rap.noizy.musk.extra.FILENAME", fileName);
+                save.putExtra("audia.rap.noizy.musk.extra.FILENAME", fileName);
                 savingFile = fileName;
                 saveStartTime = System.currentTimeMillis();
                 // From Android O on, a service started this way must call startForeground shortly
                 // after it starts.
-                ContextCompat.startForegroundService(this, load);
+                ContextCompat.startForegroundService(this, save);
             }
         }
     }
@@ -287,12 +286,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
-                File file = new File(cache.getDirectory());
-                file.mkdirs();
+                new File(cache.getDirectory()).mkdirs();
                 // The generated path is stored on the item first and then read back for TO_PATH,
                 // so the item and the downloader agree on the target.
-                String filePath = cache.generatePath(key);
-                cache.setPath(key, filePath);
+                cache.setPath(key, cache.generatePath(key));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("audia.rap.noizy.musk.extra.FROM_URI", key);
                 intent.putExtra("audia.rap.noizy.musk.extra.TO_PATH", cache.getFilePath(key));
@@ -534,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String key = intent.getStringExtra("audia.rap.noizy.musk.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("audia.rap.noizy.musk.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("audia.rap.noizy.musk.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT");
             startDownload(key, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("audia.rap.noizy.musk.AudioCache.action.DELETE")) {
@@ -642,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (src.length() > 0) {
             boolean notFound = false;
             if (src.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + src, false);
                 }
@@ -672,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -783,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("audia.rap.noizy.musk.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1018,16 +1015,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void mergeAfterLoading(String fileName) {
         // The current file itself is never merged and deleted.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
-            AudioCacheMap cacheToRemove = AudioCacheService.getCache(fileName);
-            if (cacheToRemove != null) {
+            AudioCacheMap loadedCache = AudioCacheService.getCache(fileName);
+            if (loadedCache != null) {
 
-                if (cacheToRemove != null) {
-                    cacheToRemove.deleteListener = deleteListener;
-                    cacheToRemove.statusListener = statusRelay;
-                    if (cacheToRemove != cache && cache != null){
-                        cacheToRemove.mergeFrom(cache);
+                if (loadedCache != null) {
+                    loadedCache.deleteListener = deleteListener;
+                    loadedCache.statusListener = statusRelay;
+                    if (loadedCache != cache && cache != null){
+                        loadedCache.mergeFrom(cache);
                     }
-                    cache = cacheToRemove;
+                    cache = loadedCache;
                     // The merged map is registered under currentFile and used from here on. The
                     // source name is removed from the registry below.
                     AudioCacheService.putCache(currentFile, cache);
@@ -1131,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     boolean autoplay = intent.getBooleanExtra("audia.rap.noizy.musk.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("audia.rap.noizy.musk.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) {}
                         }

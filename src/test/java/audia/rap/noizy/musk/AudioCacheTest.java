@@ -221,7 +221,7 @@ public class AudioCacheTest {
         // The finished download saves the map; a SAVE while that save runs would be dropped.
         await(() -> last("SAVED") != null);
         received.clear();
-        service.setProgress2(REMOTE, 1234);
+        service.setProgress(REMOTE, 1234);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         controller.withIntent(save).startCommand(0, ++startId);
         await(() -> last("SAVED") != null);
