@@ -24,24 +24,19 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray attrArray = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // attribute indices: 0 = adjust flags, 1 = height ratio, 2 = target view id, 3 = width ratio
-        adjustWidth = (1 == (attrArray.getInt(0, 0) & 1));
+        adjustWidth = (1 == (attrArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1));
         // The flags are a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-        adjustHeight = (2 == (attrArray.getInt(0, 0) & 2));
-        // -1 means no target ancestor, so the ancestor cap below is skipped.
-        targetViewId = attrArray.getResourceId(2, -1);
-        widthRatio = attrArray.getFloat(3, 1f);
-        heightRatio = attrArray.getFloat(1, 1f);
+        adjustHeight = (2 == (attrArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2));
+        // NO_ID means no target ancestor, so the ancestor cap below is skipped.
+        targetViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+        widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         attrArray.recycle();
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         final int paddingVertical = getPaddingTop() + getPaddingBottom();
         double availWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
@@ -49,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only when a target id is set and at least one ratio differs
         // from 1.0.
-        if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             for (ViewParent vp = getParent(); vp != null; vp = vp.getParent()) {
                 // stop at the view root, which is not a View
                 if (!(vp instanceof View)) break;
@@ -104,18 +99,16 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0) {
                     // Only the height is forced. Example: 300 available width with a 200x100
                     // drawable gives 150.
-                    double newH = availWidth * d.getIntrinsicHeight() / w;
-                    int newHI = (int) (newH + 0.5);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHI + paddingVertical, MeasureSpec.EXACTLY));
+                    int newH = (int) (availWidth * d.getIntrinsicHeight() / w + 0.5);
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newH + paddingVertical, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
                 double h = d.getIntrinsicHeight();
                 if (h > 0) {
-                    double newW = availHeight * d.getIntrinsicWidth() / h;
-                    int newWI = (int) (newW + 0.5);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWI + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    int newW = (int) (availHeight * d.getIntrinsicWidth() / h + 0.5);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newW + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

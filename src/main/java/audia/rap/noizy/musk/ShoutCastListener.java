@@ -13,8 +13,8 @@ interface ShoutCastListener {
     void onMetadataReceived(ShoutcastMetadata metadata);
 
     /**
-     * Called on the task's worker thread when the status could not be had. html is the stream uri
+     * Called on the task's worker thread when the status could not be had. uri is the stream uri
      * whose status page failed; errorCode is one of HttpMetadataTask's ERROR_ codes.
      */
-    void onError(String html, int errorCode);
+    void onError(String uri, int errorCode);
 }
