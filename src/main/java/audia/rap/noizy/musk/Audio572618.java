@@ -1562,8 +1562,8 @@ public class Audio572618 extends AndromoActivity
     /**
      * Managed dialog ids, separate from the menu group ids even where the numbers coincide.
      */
-    private static final int MENU_TRACKINFO_DIALOG = 2;
-    private static final int MENU_GETTING_INFO_DIALOG = 3;
+    static final int MENU_TRACKINFO_DIALOG = 2;
+    static final int MENU_GETTING_INFO_DIALOG = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1819,9 +1819,7 @@ public class Audio572618 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutCastListener queryListener = new Audio572618$16(this, item);
-
-                            HttpMetadataTask httpMetadataTask = new HttpMetadataTask(queryListener);
+                            HttpMetadataTask httpMetadataTask = new HttpMetadataTask(new StreamInfoListener(this, item));
                             metadataTask = httpMetadataTask;
                             httpMetadataTask.execute(new String[]{item.uri});
                         }

@@ -74,7 +74,7 @@ public class Audio572629 extends Audio572618 {
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id != 3) {
+        if (id != MENU_GETTING_INFO_DIALOG) {
             super.onPrepareDialog(id, dialog);
             return;
         }

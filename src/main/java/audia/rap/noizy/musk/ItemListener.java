@@ -16,10 +16,10 @@ final class ItemListener implements ShoutCastListener {
 	}
 
 	@Override
-	public final void onError(String html, int type) {
-		// Only error types -3 and -1 keep the returned HTML on the owner; other types are dropped.
-		if (type == -3 || type == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String uri, int type) {
+		// Only these two errors keep the stream uri on the owner; other errors are dropped.
+		if (type == HttpMetadataTask.ERROR_HTTP_STATUS || type == HttpMetadataTask.ERROR_NOT_STATUS_PAGE) {
+			owner.lastBadHtml = uri;
 		}
 	}
 

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements AssetRetrievalListener {
 	
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio572618.MENU_GETTING_INFO_DIALOG);
 		owner.dismissWaitDialog();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year rather than
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements AssetRetrievalListener {
 		owner.fillTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio572618.MENU_TRACKINFO_DIALOG);
 	}
 
 	/**
@@ -54,14 +54,14 @@ final class TrackInfoCallback implements AssetRetrievalListener {
 		}
 		
 		@Override
-		public void onError(String html, int error) {
-			// remember the most recent bad HTML for these errors
+		public void onError(String uri, int error) {
+			// remember the most recent bad stream uri for these errors
 			switch (error) {
-				// For errors -1 and -3, the HTML is remembered so later requests for a matching URI
+				// For these two errors the uri is remembered so later requests for a matching URI
 				// are not fetched again.
-				case -3:
-				case -1: {
-					owner.lastBadHtml = html;
+				case HttpMetadataTask.ERROR_HTTP_STATUS:
+				case HttpMetadataTask.ERROR_NOT_STATUS_PAGE: {
+					owner.lastBadHtml = uri;
 					break;
 				}
 			}

@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 first, as the success paths do.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio572618.MENU_GETTING_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -12,7 +12,7 @@ final class TrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio572618.MENU_GETTING_INFO_DIALOG);
 		owner.dismissWaitDialog();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.fillTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio572618.MENU_TRACKINFO_DIALOG);
 	}
 
 }
