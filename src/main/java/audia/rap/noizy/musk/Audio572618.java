@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +61,7 @@ public class Audio572618 extends AndromoActivity
 
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
-    int defaultColor = -1;
+    int defaultTitleResId = -1;
 
     /**
      * Handles the audio service's local broadcasts while the activity is started. Every event is
@@ -197,7 +199,7 @@ public class Audio572618 extends AndromoActivity
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
                     if (playingPlaylist != null)
-                        wasPlayingPlaylist = !playingPlaylist.matches(playlist) ? false : true;
+                        wasPlayingPlaylist = playingPlaylist.matches(playlist);
                     else
                         wasPlayingPlaylist = true;
                 }
@@ -254,7 +256,7 @@ public class Audio572618 extends AndromoActivity
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
                     if (playingPlaylist != null)
-                        wasPlayingPlaylist = !playingPlaylist.matches(playlist) ? false : true;
+                        wasPlayingPlaylist = playingPlaylist.matches(playlist);
                     else
                         wasPlayingPlaylist = true;
                 }
@@ -329,7 +331,7 @@ public class Audio572618 extends AndromoActivity
                 // When isIdentical reports a match, the index search below is skipped and only the
                 // player state is copied over. Both callers assign the playlist field just before
                 // calling, so here it is the same object as newPlaylist.
-                if (!asPlaylist.isIdentical((Object) playlist)) {
+                if (!asPlaylist.isIdentical(playlist)) {
                     // A reloaded list that does not match the service's list is not handed over.
                     // The method returns without calling setPlaylist, so the service keeps its own
                     // list and error count.
@@ -493,14 +495,14 @@ public class Audio572618 extends AndromoActivity
             // The permission is already held, so the action runs at once. Code 3 becomes type 4,
             // the alarm type in getTypeLabel.
             switch (requestCode) {
-                case 1:
-                    setTrackAs(track, 1);
+                case MENU_RINGTONE:
+                    setTrackAs(track, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setTrackAs(track, 2);
+                case MENU_NOTIFICATION:
+                    setTrackAs(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setTrackAs(track, 4);
+                case MENU_ALARM:
+                    setTrackAs(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared here only for the synchronous path. The asynchronous paths clear it in
@@ -698,17 +700,12 @@ public class Audio572618 extends AndromoActivity
 
                     // Artist, album and year stay empty for streams, so onPrepareDialog hides
                     // those sections.
-                    String artist = "";
-                    String album = "";
-                    String year = "";
-                    String description = item.description;
-
                     trackInfoTitle = infoTitle;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoDescription = description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     // set flag before showing dialog
@@ -861,9 +858,6 @@ public class Audio572618 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(updateRequired);
@@ -1108,7 +1102,7 @@ public class Audio572618 extends AndromoActivity
                         if (itemData != null) {
                             String text = nowPlayingText(itemData);
                             if (text.length() == 0) {
-                                String appName = DefaultTitleHelper.getTitle(this, defaultColor);
+                                String appName = DefaultTitleHelper.getTitle(this, defaultTitleResId);
                                 text = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1149,8 +1143,7 @@ public class Audio572618 extends AndromoActivity
                             resultIntent.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_ID", activityPlaylist.id);
                         }
 
-                        String prefix = getActionPrefix();
-                        resultIntent.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        resultIntent.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_MANAGER_PREFIX", getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             resultIntent.putExtra("audia.rap.noizy.musk.extra.TITLE", trackTitle);
                         // intent to load the activity playlist when the download completes
@@ -1309,13 +1302,13 @@ public class Audio572618 extends AndromoActivity
 
     /**
      * settingsType must be 1, 2 or 4 (ringtone, notification, alarm). The checks run in order:
-     * storage state equal to "mounted" (Environment.MEDIA_MOUNTED, so read-only media fails), a
+     * storage state equal to Environment.MEDIA_MOUNTED (so read-only media fails), a
      * valid track, not a live stream, and a phone for ringtones.
      */
     private void setTrackAs(final int trackIndex, final int settingsType) {
         // confirm that the SD card is accessible and if so, attempt to set the ringtone
         // otherwise indicate the failure
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getTypeLabel(settingsType)), Toast.LENGTH_LONG).show();
             return;
@@ -1333,7 +1326,7 @@ public class Audio572618 extends AndromoActivity
                 }
                 // Only the ringtone type needs telephony. Notification and alarm sounds are
                 // allowed without it.
-                if (!hasTelephony() && settingsType == 1) {
+                if (!hasTelephony() && settingsType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1364,13 +1357,13 @@ public class Audio572618 extends AndromoActivity
     private String getTypeLabel(int settingsType) {
         int resId;
         switch (settingsType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1380,22 +1373,22 @@ public class Audio572618 extends AndromoActivity
     }
 
     /**
-     * -1 means no muted colour, so the controls keep their background. The dark colour is still
+     * -1 means no swatch colour, so the controls keep their background. The item colour is still
      * applied to the icons.
      */
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int darkMutedColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int itemColor) {
 
         LinearLayout audioControls = (LinearLayout)findViewById(R.id.music_controls);
 
-        if (mutedColor != -1) {
-            toolbarColor = mutedColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             if (audioControls != null) {
                 audioControls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(darkMutedColor);
+        applyToolbarColors(itemColor);
     }
 
     private int toolbarColor;
@@ -1928,19 +1921,19 @@ public class Audio572618 extends AndromoActivity
      * unset, activeColor keeps its previous value. The inactive colour is always derived from the
      * active one.
      */
-    private void applyToolbarColors(int toolbarTheme) {
-        if (toolbarTheme != -1) {
-            activeColor = toolbarTheme;
+    private void applyToolbarColors(int itemColor) {
+        if (itemColor != -1) {
+            activeColor = itemColor;
         }
         else {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, toolbarTheme));
             }
         }
 
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
         }
@@ -2002,12 +1995,12 @@ public class Audio572618 extends AndromoActivity
 
         setToolbarTitle(titleResId);
 
-        // setInflatedId(-1), which is View.NO_ID, leaves the inflated controls with their own
+        // setInflatedId(View.NO_ID) leaves the inflated controls with their own
         // layout id. If inflation yields nothing, the stub is hidden.
         ViewStub stubview = (ViewStub)this.findViewById(R.id.music_controls);
         if (stubview != null) {
             stubview.setLayoutResource(R.layout.music_controls);
-            stubview.setInflatedId(-1);
+            stubview.setInflatedId(View.NO_ID);
             if (stubview.inflate() == null) {
                 stubview.setVisibility(View.GONE);
             }
@@ -2047,14 +2040,14 @@ public class Audio572618 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // A defaultColor of -1 means unset; it is then replaced by the title resource id.
-        defaultColor = defaultColor != -1 ? defaultColor : DefaultTitleHelper.getTitleResId(this);
+        // A defaultTitleResId of -1 means unset; it is then replaced by the title resource id.
+        defaultTitleResId = defaultTitleResId != -1 ? defaultTitleResId : DefaultTitleHelper.getTitleResId(this);
 
         // true when track info was showing or being fetched before a restart
-        boolean isAutoPlay;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            isAutoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = isAutoPlay;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -2062,7 +2055,7 @@ public class Audio572618 extends AndromoActivity
             // A fetch that was running before the restart also counts, so the load below is given
             // a max age of 0.
             if (pendingTrackItem != null) {
-                isAutoPlay = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2081,7 +2074,7 @@ public class Audio572618 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            isAutoPlay = false;
+            restoringTrackInfo = false;
         }
 
         final Intent intent = getIntent();
@@ -2101,10 +2094,10 @@ public class Audio572618 extends AndromoActivity
             if (playlistExpandable) {
                 // load the full playlist, which will refresh the playlist view
                 needRefresh = true;
-                // 86400000 ms is 24 hours, the max age for an ordinary start. 0 is passed while
-                // track info is being restored.
-                startPlaylistLoad((!showingTrackInfo && !isAutoPlay)
-                        ? 86400000L : 0L);
+                // A day is the max age for an ordinary start. 0 is passed while track info is
+                // being restored.
+                startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo)
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // create playlist for embedded items and load into ui
@@ -2120,8 +2113,7 @@ public class Audio572618 extends AndromoActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClass = getClass().getName();
-                Playlist playlist = expander.build();
-                this.playlist = playlist;
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         }
@@ -2268,7 +2260,7 @@ public class Audio572618 extends AndromoActivity
                 // Falls back to the app title when nothing else produced text.
                 if (shareThis.length() == 0)
                     shareThis = getString(R.string.listening_to,
-                            DefaultTitleHelper.getTitle(this, defaultColor));
+                            DefaultTitleHelper.getTitle(this, defaultTitleResId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareThis);
@@ -2349,19 +2341,19 @@ public class Audio572618 extends AndromoActivity
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAs(pendingTrack, 1);
+                setTrackAs(pendingTrack, RingtoneManager.TYPE_RINGTONE);
             }
         }
         else if (requestCode == REQUEST_WRITE_PERMISSION + 1) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAs(pendingTrack, 2);
+                setTrackAs(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
         }
         else if (requestCode == REQUEST_WRITE_PERMISSION + 2) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAs(pendingTrack, 4);
+                setTrackAs(pendingTrack, RingtoneManager.TYPE_ALARM);
             }
         }
         else {
@@ -2555,7 +2547,7 @@ public class Audio572618 extends AndromoActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2911,7 +2903,7 @@ public class Audio572618 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillis reaches the manager as MAX_AGE_MILLISECS. Callers pass 86400000 (24 hours) or
+     * maxAgeMillis reaches the manager as MAX_AGE_MILLISECS. Callers pass DateUtils.DAY_IN_MILLIS or
      * 0.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
