@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio572632 extends AndromoActivity
 		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean shouldRefresh = true;
-	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 	
 	/**
 	 * Set in onRetainCustomNonConfigurationInstance and cleared in onPause. While it is true,
@@ -82,7 +82,8 @@ public class Audio572632 extends AndromoActivity
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 	/**
-	 * Written by TrackInfoCallback on errors -1 and -3. A stream whose URI equals this value is
+	 * Written by TrackInfoCallback.ShoutcastCallback on HttpMetadataTask's ERROR_NOT_STATUS_PAGE and
+	 * ERROR_HTTP_STATUS. A stream whose URI equals this value is
 	 * shown without an HTTP metadata request. It is volatile so a write from the callback is seen
 	 * by reads on any thread.
 	 */
@@ -103,7 +104,7 @@ public class Audio572632 extends AndromoActivity
 	String trackShoutcast;
 	String trackDescription;
 	private CacheSyncTask cacheSyncTask;
-	int fallbackIndex = -1; // string resource id of the fallback title used for share text
+	int defaultTitleResId = -1; // string resource id of the fallback title used for share text
 	private String statusText; // status text shown in place of the track title
 	/**
 	 * Sound type (1 to 3) and track index of a set-as-sound request that is waiting on a
@@ -112,7 +113,7 @@ public class Audio572632 extends AndromoActivity
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 	
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private SeekBar seekBar;
 	private TextView currentTimeView; // reference to current time display TextView
@@ -277,54 +278,53 @@ public class Audio572632 extends AndromoActivity
 	 * appended. An untitled item falls back to its URI, and a null item to an empty argument.
 	 */
 	private String formatTrackLabel(AudioItem item) {
-        String scheduleActivity = "";
+        String label = "";
         if (item != null) {
             String name = item.title;
             if (name != null && name.length() > 0) {
-                String from = item.artist;
-                String hitPoint = item.album;
-                // hitPoint holds the album and callsign the year.
-                String callsign = item.year;
-                boolean hasFrom = from != null && from.length() > 0;
-                boolean hasHitPoint = hitPoint != null && hitPoint.length() > 0;
-                boolean hasCallsign = callsign != null && callsign.length() > 0;
-                if (hasFrom || hasHitPoint || hasCallsign) {
-                    scheduleActivity = name + " (";
-                    if (hasFrom) {
-                        scheduleActivity += from;
-                        if (hasHitPoint) {
-                            scheduleActivity += ", " + hitPoint;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    label = name + " (";
+                    if (hasArtist) {
+                        label += artist;
+                        if (hasAlbum) {
+                            label += ", " + album;
                         }
-                        if (hasCallsign) {
-                            scheduleActivity += ", " + callsign;
+                        if (hasYear) {
+                            label += ", " + year;
                         }
                     }
                     else {
-                        if (hasHitPoint) {
-                            scheduleActivity += hitPoint;
-                            if (hasCallsign) {
-                                scheduleActivity += ", " + callsign;
+                        if (hasAlbum) {
+                            label += album;
+                            if (hasYear) {
+                                label += ", " + year;
                             }
                         }
-                        else if (hasCallsign) {
-                            scheduleActivity += callsign;
+                        else if (hasYear) {
+                            label += year;
                         }
                     }
-                    scheduleActivity += ")";
+                    label += ")";
                 }
                 else {
-                    scheduleActivity = name;
+                    label = name;
                 }
                 if (item.isWebLink()) {
-                		if (scheduleActivity.length() > 0) scheduleActivity += " ";
-                    scheduleActivity += item.uri;
+                		if (label.length() > 0) label += " ";
+                    label += item.uri;
                 }
             }
             else if (item.uri != null && item.uri.length() > 0) {
-                scheduleActivity = item.uri;
+                label = item.uri;
             }
         }
-        return getString(R.string.listening_to, scheduleActivity);
+        return getString(R.string.listening_to, label);
     }
 	
 	/**
@@ -536,8 +536,8 @@ public class Audio572632 extends AndromoActivity
 	/**
 	 * With lastBadHtml null, any non-null URI counts as new.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -949,7 +949,7 @@ public class Audio572632 extends AndromoActivity
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
 				Playlist.clearLoadState();
-				if (!currentList.isIdentical((Object)playlist)) {
+				if (!currentList.isIdentical(playlist)) {
 					if (!currentList.matches(newList)) {
 						return;
 					}
@@ -1255,7 +1255,7 @@ public class Audio572632 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -1380,20 +1380,17 @@ public class Audio572632 extends AndromoActivity
 			switch(repeatMode) {
 				case OFF: {
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					int resId = R.string.repeating_current_song;
-					setRepeatMode(repeatMode, getString(resId));
+					setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
 					break;
 				}
 				case ONE_TRACK: {
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					int resId = R.string.repeating_all_songs;
-					setRepeatMode(repeatMode, getString(resId));
+					setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
 					break;
 				}
 				case ALL_TRACKS: {
 					repeatMode = Playlist.RepeatMode.OFF;
-					int resId = R.string.repeat_is_off;
-					setRepeatMode(repeatMode, getString(resId));
+					setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
 					break;
 				}
 				default: {
@@ -1472,24 +1469,22 @@ public class Audio572632 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							String scheduleActivity = formatTrackLabel(audioItem);
-							if (scheduleActivity.length() == 0) {
-								scheduleActivity = getString(R.string.listening_to,
-										DefaultTitleHelper.getTitle(Audio572632.this, fallbackIndex));
+							String shareText = formatTrackLabel(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
+										DefaultTitleHelper.getTitle(Audio572632.this, defaultTitleResId));
 							}
 					    
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, scheduleActivity);
+							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						}
 						else {
-							int resId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						int resId = R.string.error_no_playlist;
-						Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					
 					if (intent != null) {
@@ -1500,8 +1495,7 @@ public class Audio572632 extends AndromoActivity
 			}
 			case 11: {
 				if (playlist != null) {
-    				int trackId = index;
-    				AudioItem audioItem = playlist.getItem(trackId);
+    				AudioItem audioItem = playlist.getItem(index);
     				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		    			// Each PendingIntent gets its own request code. With flags 0, an equal
 		    			// intent under a reused code would return the existing PendingIntent with
@@ -1511,20 +1505,20 @@ public class Audio572632 extends AndromoActivity
 		    			
 		    			// Add play extras to start playback of the downloaded file
 		    			final Playlist currentList = playlist;
-		    			final String stationName = audioItem.title;
+		    			final String title = audioItem.title;
 		    			// The handoff carries everything the audio service needs to find this
 		    			// track once the download finishes. That includes a PendingIntent that
 		    			// reloads this playlist file.
 		    			Intent handoff = new Intent("audia.rap.noizy.musk.audio.action.PLAY", null, this, AudioService.class);
-		    			handoff.putExtra("audia.rap.noizy.musk.extra.TRACK_INDEX", trackId);
+		    			handoff.putExtra("audia.rap.noizy.musk.extra.TRACK_INDEX", index);
 		    			handoff.putExtra("audia.rap.noizy.musk.extra.PLAYER_TYPE", 1);
 		    			if (currentList != null) {
 		    				handoff.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_ID", currentList.id);
 		    			}
 		    			handoff.putExtra("audia.rap.noizy.musk.extra.PLAYLIST_MANAGER_PREFIX",
 		    					Audio572632_PlaylistManager.getPrefix());
-		    			if (stationName != null && !stationName.isEmpty()) {
-		    				handoff.putExtra("audia.rap.noizy.musk.extra.TITLE", stationName);
+		    			if (title != null && !title.isEmpty()) {
+		    				handoff.putExtra("audia.rap.noizy.musk.extra.TITLE", title);
 		    			}
 		    			Intent loadIntent =
 		    					Audio572632_PlaylistManager.createLoadIntent(Audio572632.this,
@@ -1710,19 +1704,19 @@ public class Audio572632 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 			
 		// fallback title resource id for share text
-		if (fallbackIndex == -1) {
-			fallbackIndex = DefaultTitleHelper.getTitleResId(this);
+		if (defaultTitleResId == -1) {
+			defaultTitleResId = DefaultTitleHelper.getTitleResId(this);
 		}
 
 		// A restored info dialog or pending fetch makes onCreate load the playlist with a max age
 		// of 0 instead of one day.
-		boolean needExpand = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			needExpand |= showingTrackInfo;
+			restoringTrackInfo |= showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-			needExpand |= (pendingItem != null);
+			restoringTrackInfo |= (pendingItem != null);
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1757,7 +1751,7 @@ public class Audio572632 extends AndromoActivity
 			// the resource arrays and shown immediately.
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(showingTrackInfo || needExpand ? 0 : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// register auto-generated playlist
@@ -1924,31 +1918,27 @@ public class Audio572632 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean retValue = false;
-		String scheduleActivity;
-		int resId;
+		String shareText;
 		switch (item.getItemId()) {
 			// Repeat items count as handled only with a playlist. Otherwise they go on to the
 			// superclass.
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					retValue = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					final Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					retValue = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					final Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					retValue = true;
 				}
 				break;
@@ -1975,13 +1965,12 @@ public class Audio572632 extends AndromoActivity
 				break;
 			}
 			case R.id.goto_current_track: {
-				resId = R.string.no_current_track;
-				Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				retValue = true;
 				break;
 			}
 			case R.id.share: {
-				scheduleActivity = "";
+				shareText = "";
 				// Share prefers the service's now-playing text unless it equals the no-track text.
 				// It then adds the URI for web items, falls back to the playlist's current item,
 				// and finally to the default title.
@@ -1989,28 +1978,27 @@ public class Audio572632 extends AndromoActivity
 					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 &&
 							!name.equals(getString(R.string.no_track))) {
-						scheduleActivity = getString(R.string.listening_to, name);
+						shareText = getString(R.string.listening_to, name);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isWebLink()) {
-							if (scheduleActivity.length() > 0) scheduleActivity += " ";
-							scheduleActivity += item2.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isWebLink()) {
+							if (shareText.length() > 0) shareText += " ";
+							shareText += currentItem.uri;
 						}
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					scheduleActivity = formatTrackLabel(item2);
+					shareText = formatTrackLabel(playlist.getCurrentItem());
 				}
-				if (scheduleActivity.length() == 0) {
-					scheduleActivity = getString(R.string.listening_to,
-							DefaultTitleHelper.getTitle(Audio572632.this, fallbackIndex));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to,
+							DefaultTitleHelper.getTitle(Audio572632.this, defaultTitleResId));
 				}
 		    
 			    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			    intent.setType("text/plain");
-			    intent.putExtra(android.content.Intent.EXTRA_TEXT, scheduleActivity);
+			    intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			    startActivity(intent);
 				retValue = true;
 				break;
@@ -2382,7 +2370,7 @@ public class Audio572632 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bind to the soundboard service
 		if (!serviceBound && !bindRequested) {
@@ -2474,10 +2462,10 @@ public class Audio572632 extends AndromoActivity
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int actionBarItemColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int actionBarItemColor) {
 		// -1 means no swatch and keeps the previous one.
-		if (swatchId != -1) {
-			toolbarSwatch = swatchId;
+		if (swatchColor != -1) {
+			toolbarSwatch = swatchColor;
 		}
 	}
 

@@ -14,8 +14,6 @@ final class UnableToGetInfoRunnable implements Runnable {
 	
 	@Override public void run() {
 		owner.removeDialog(3);
-		
-		int resId = R.string.unable_to_get_track_info;
-		Toast.makeText(owner, resId, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
